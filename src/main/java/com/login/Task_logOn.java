@@ -1,0 +1,129 @@
+package com.login;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+import com.welrovik.F;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Task_logOn extends AsyncTask<Handler, Object, Handler>
+{
+	public static final int FAIL = 600; 
+	public static final int SUCCESS = 601;
+	public static int messages;
+	public static String mess = "网络异常";
+	public static int userID;
+
+	JSONObject params ;
+	
+	String urls = "http://service.shop.example/account/manipulate/json";
+	
+    public Task_logOn(String email, String pw) 
+    {
+		try 
+		{
+			F.ot("email:"+email);
+			params = null;
+			params = new JSONObject();
+			params.put("email", email);
+			params.put("password",F.getMd5Value(pw));
+			params.put("version", 2);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+    }
+
+	@Override
+	protected Handler doInBackground(Handler... params) 
+	{
+		connect();
+		return params[0];
+	}
+
+	protected void onPostExecute(Handler result) 
+	{
+		Message message = Message.obtain();
+		message.what = messages;
+		message.obj = mess;
+		message.arg1 = userID;
+		F.ot("mess:"+mess );
+		try
+		{
+			result.sendMessage(message);
+			super.onPostExecute(result);
+		}catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+	}
+	
+	
+	private void connect() 
+	{
+		try
+		{
+			messages = FAIL;
+			URL url = new URL(urls);
+			HttpURLConnection urlconn;
+			urlconn = (HttpURLConnection) url.openConnection();
+			urlconn.setDoOutput(true);
+			urlconn.setDoInput(true);
+			urlconn.setRequestMethod("POST");
+			urlconn.setUseCaches(false);
+			urlconn.setInstanceFollowRedirects(true);
+			urlconn.setRequestProperty("Connection", "keep-alive");
+			urlconn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
+			
+			OutputStream objOutputStrm = urlconn.getOutputStream();
+			JSONObject obj = new JSONObject();
+			obj.put("jsonrpc", "2.0");
+			obj.put("method", "login");
+			obj.put("params", params);
+			obj.put("id", 1);
+			byte[] buffer = obj.toString().getBytes();
+			objOutputStrm.write(buffer);
+			objOutputStrm.flush();
+			InputStream is = urlconn.getInputStream();
+			String param = F.convertStreamToString(is);
+			F.ot(" logon-----jsonString--:" + param);
+			JSONObject object_1 = new JSONObject(param);
+			JSONObject object_2 = object_1.getJSONObject("result");
+			int status = F.getJsonInt(object_2, "status");
+			F.ot("status:"+status);
+			if (status == 0) 
+			{
+				JSONObject object = object_2.getJSONObject("returnValue");
+				int userid = F.getJsonInt(object, "userID");
+				if (userid != -1) 
+				{
+					userID = userid;
+					messages = SUCCESS;
+				}
+			} else 
+			{
+				mess = F.getJsonValue(object_2, "message");
+			}
+		} catch (final MalformedURLException e) {
+			e.printStackTrace();
+		} catch (final IOException e) {
+			e.printStackTrace();
+		}catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		return;
+		
+	}
+	
+}

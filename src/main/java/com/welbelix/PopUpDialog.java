@@ -1,0 +1,5 @@
+package com.welbelix;
+
+public class PopUpDialog {
+	
+}
