@@ -100,14 +100,14 @@ public class HomeListViewAdapter extends BaseAdapter {
 						
 						@Override
 						public void onClick(View v) {
-							// Each press shows 30 more restaurants. The button goes away once 30
-							// or fewer remain, so the last page is shown without it. Example:
-							// total 75 and nowSize 30 gives 60 after the press, 15 left, button
-							// hidden. nowSize is not clamped to total, so results.lists must be
-							// able to hold that many entries.
-							results.nowSize += 30;
+							// Each press shows 30 more restaurants. When 30 or fewer remain, the
+							// press shows them all and the button goes away. Example: total 75
+							// gives 30, then 60, then 75 without the button.
 							if ((results.total - results.nowSize) <= 30) {
+								results.nowSize = results.total;
 								hasMoreBtn = false;
+							} else {
+								results.nowSize += 30;
 							}
 							// Changing nowSize and hasMoreBtn shifts every later row, so the list
 							// has to be redrawn.
@@ -220,9 +220,11 @@ public class HomeListViewAdapter extends BaseAdapter {
 					convertView = mInflater.inflate(R.layout.btn_more, null);
 					convertView.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {//when press the more      	
-							results.nowSize += 30;
 							if ((results.total - results.nowSize) <= 30) {
+								results.nowSize = results.total;
 								hasMoreBtn = false;
+							} else {
+								results.nowSize += 30;
 							}
 							notifyDataSetChanged();
 						}

@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welrovik.stub.StubServer;
@@ -27,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +78,42 @@ public abstract class AppCase {
 		return main;
 	}
 
+	/** Launches as a returning user who chose Shanghai, once the cities and food styles are in. */
+	protected HomeActivity launchHome() throws Exception {
+		WelroVik.savePreference("isSetDefaultCity", true);
+		WelroVik.savePreference("defaultCityName", "上海");
+		WelroVik.savePreference("defaultCityId", 10000001);
+		WelroVik.savePreference("isNotFirstTime", true);
+		launch();
+		waitFor(() -> WelroVik.foods.size() > 0 && WelroVik.scopes.size() > 0);
+		return shown();
+	}
+
+	/** Types the keyword into Home's search box and presses search. */
+	protected static void search(HomeActivity home, String keyword) throws Exception {
+		((TextView) home.findViewById(R.id.search_box)).setText(keyword);
+		home.findViewById(R.id.btn_search).performClick();
+		settle();
+	}
+
+	/** The restaurant rows Home shows, each as "name|type|price|distance". */
+	protected static java.util.List<String> rows(HomeActivity home) {
+		ListView list = home.findViewById(R.id.home_list);
+		HomeListViewAdapter adapter = (HomeListViewAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		java.util.List<String> rows = new java.util.ArrayList<String>();
+		for (int i = adapter.isNearByMode ? 1 : 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (row.findViewById(R.id.distance) == null || row.findViewById(R.id.distance).getVisibility() != View.VISIBLE)
+				break;
+			rows.add(text(row, R.id.name) + "|" + text(row, R.id.type) + "|" + text(row, R.id.price) + "|" + text(row, R.id.distance));
+		}
+		return rows;
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
 	/** Selects a tab as a tap on it would, and returns its activity. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T tab(int index) {
@@ -79,7 +121,21 @@ public abstract class AppCase {
 		return (T) shownTab.get();
 	}
 
+	/** The activity of the tab shown. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T shown() {
+		return (T) shownTab.get();
+	}
+
+	/** Leaves the shown tab's activity and comes back to it, as when another screen was on top. */
+	protected void comeBack() {
+		shownTab.pause();
+		shownTab.resume();
+	}
+
 	private void showTab(String tag) {
+		if (shownTab != null && shownTab == tabs.get(tag))
+			return;
 		if (shownTab != null)
 			shownTab.pause();
 		ActivityController<? extends Activity> c = tabs.get(tag);
@@ -137,6 +193,27 @@ public abstract class AppCase {
 
 	protected static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The showing alert whose title or message contains the text, or null. */
+	protected static AlertDialog dialog(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing()) {
+				ShadowAlertDialog s = Shadow.extract(d);
+				if (String.valueOf(s.getTitle()).contains(text) || String.valueOf(s.getMessage()).contains(text))
+					return (AlertDialog) d;
+			}
+		}
+		return null;
+	}
+
+	protected static void press(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	protected static boolean visible(Activity a, int id) {

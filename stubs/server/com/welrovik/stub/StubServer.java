@@ -45,6 +45,8 @@ public class StubServer {
 	public List<JSONObject> reports = new ArrayList<JSONObject>();
 	/** The form fields of each POST to the log address. */
 	public List<Map<String, String>> logs = new ArrayList<Map<String, String>>();
+	/** The JSON-RPC methods called, in order. */
+	public List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	/** Paths of the GET requests, in order. */
 	public List<String> downloads = Collections.synchronizedList(new ArrayList<String>());
 	private int nextUserCouponID = 1;
@@ -87,6 +89,7 @@ public class StubServer {
 				type = "text/plain";
 			} else {
 				JSONObject call = new JSONObject(body);
+				calls.add(call.getString("method"));
 				JSONObject result = call(call.getString("method"), call.getJSONObject("params"));
 				reply = new JSONObject().put("jsonrpc", "2.0").put("id", call.opt("id")).put("result", result)
 						.toString().getBytes(StandardCharsets.UTF_8);
