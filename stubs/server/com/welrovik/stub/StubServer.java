@@ -105,7 +105,7 @@ public class StubServer {
 		out.close();
 	}
 
-	private synchronized JSONObject call(String method, JSONObject p) throws Exception {
+	public synchronized JSONObject call(String method, JSONObject p) throws Exception {
 		switch (method) {
 		case "getCities": return value(cities());
 		case "getDisScopes": return value(wrap(data.getJSONArray("scopes"), "floatValue"));
