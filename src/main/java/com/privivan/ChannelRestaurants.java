@@ -20,8 +20,8 @@ public class ChannelRestaurants {
 	
 	public void remove(int index){
 		
-		// Index 0 is never removed. An index at or past the size is not checked here and throws.
-		if(index <= 0)
+		// A negative index is ignored. An index at or past the size is not checked here and throws.
+		if(index < 0)
 			return;
 		listRestaurants.remove(index);
 		nowSize = listRestaurants.size();
