@@ -2,6 +2,8 @@ package com.welrovik;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -152,6 +154,23 @@ public class AppRecomActivity extends Activity {
         rightButton.setVisibility(View.GONE);
         titleImageView.setImageResource(R.drawable.apprecom_title);
         leftbButton.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case DLG_LOADING: {
+                ProgressDialog dialog = new ProgressDialog(this);
+                dialog.setMessage("载入中...");
+                dialog.setIndeterminate(true);
+                dialog.setCancelable(true);
+                return dialog;
+            }
+            case DLG_GET_AppRecom_ERROR:
+                return new AlertDialog.Builder(this).setMessage("数据获取失败")
+                        .setPositiveButton("确定", null).setCancelable(true).create();
+        }
+        return null;
     }
 
     private void showLoading(boolean show) {
