@@ -1,5 +1,7 @@
 package com.welrovik;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,11 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
@@ -37,21 +43,31 @@ public class Start extends AppCase {
 		System.out.println("Tabs: " + tabs);
 		System.out.println("Screen:");
 		print(main.getWindow().getDecorView(), "  ");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			System.out.println("Dialog:");
-			print(dialog.getWindow().getDecorView(), "  ");
+		List<Dialog> dialogs = new ArrayList<Dialog>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				dialogs.add(d);
+				System.out.println("Dialog:");
+				print(d.getWindow().getDecorView(), "  ");
+			}
+		}
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			System.out.println("Popup:");
+			print(popup.getContentView(), "  ");
 		}
 
 		View screen = main.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		screen.draw(canvas);
-		if (dialog != null && dialog.isShowing()) {
+		for (Dialog dialog : dialogs) {
 			View d = dialog.getWindow().getDecorView();
 			canvas.drawColor(Color.argb(120, 0, 0, 0));
+			canvas.save();
 			canvas.translate((screen.getWidth() - d.getWidth()) / 2f, (screen.getHeight() - d.getHeight()) / 2f);
 			d.draw(canvas);
+			canvas.restore();
 		}
 		FileOutputStream out = new FileOutputStream("target/start.png");
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
