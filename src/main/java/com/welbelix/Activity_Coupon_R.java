@@ -148,6 +148,7 @@ public class Activity_Coupon_R extends Activity{
 		dowloadButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
+				showLoading = false;
 				if(PCenterActivity.isLogIn(Activity_Coupon_R.this)){
 					showDialog(DLG_LOADING);
 					new Task_FavCoupon(PCenterActivity.user_id,coupon).execute(handler);
@@ -185,7 +186,7 @@ public class Activity_Coupon_R extends Activity{
 					case 700:
 						removeDialog(DLG_LOADING);
 						showLoading = false;
-						String Smsg = msg.obj.toString();
+						String Smsg = (String) msg.obj;
 						if(F.isNull(Smsg)){
 							dlg = "下载失败，请重试！";
 						}else{
@@ -276,7 +277,7 @@ public class Activity_Coupon_R extends Activity{
 			  int end = matcher.end();
 			  ss.setSpan(new URLSpan(t),start,end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
-		tv.append(ss);
+		tv.setText(ss);
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 	protected Dialog onCreateDialog(int id) {

@@ -404,6 +404,7 @@ public class HomeActivity extends Activity{
 						Drawable bg = getResources().getDrawable(R.drawable.transparent);
 						popupWindow.setBackgroundDrawable(bg);
 						popupWindow.setOutsideTouchable(true);
+						v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 						// An x offset of button width minus popup width lines up the popup's right
 						// edge with the button's right edge. The -4dp y offset pulls it up
 						// slightly.
@@ -633,7 +634,7 @@ public class HomeActivity extends Activity{
 			return tempRestaurants;
 		}else{
 			listViewAdapter.notifyDataSetChanged();
-			tempRestaurants=copy_Restaurants;
+			tempRestaurants=new ArrayList<Restaurant>(copy_Restaurants);
 			return tempRestaurants;
 		}
 	}

@@ -141,6 +141,18 @@ public class HomeTest extends AppCase {
 	}
 
 	@Test
+	public void defaultOrderBringsBackTheServerOrder() throws Exception {
+		HomeActivity home = launchHome();
+		located();
+		search(home, "川菜");
+		List<String> server = rows(home);
+		select(home, R.id.order_filter, 4);
+		assertFalse(server.equals(rows(home)));
+		select(home, R.id.order_filter, 0);
+		assertEquals(server, rows(home));
+	}
+
+	@Test
 	public void moreShowsTheRestAndGoes() throws Exception {
 		HomeActivity home = launchHome();
 		search(home, "徐汇");

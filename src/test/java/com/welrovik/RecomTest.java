@@ -183,11 +183,13 @@ public class RecomTest extends AppCase {
 	public void downloadingACoupon() throws Exception {
 		PCenterActivity.saveUserLogOn(1001, "demo@takeout.example", "123456", RuntimeEnvironment.getApplication());
 		Activity_Coupon_R coupon = openCoupon(openTab(), 0);
+		String detail = text(coupon, R.id.text_detail);
 		coupon.findViewById(R.id.button_download).performClick();
 		waitFor(() -> dialog("下载成功") != null);
 		press(dialog("下载成功"), DialogInterface.BUTTON_POSITIVE);
 		settle();
 		assertEquals("已有 129 人下载", text(coupon, R.id.text_downloadNus));
+		assertEquals(detail, text(coupon, R.id.text_detail));
 		coupon.findViewById(R.id.button_download).performClick();
 		waitFor(() -> dialog("您已下载过此优惠券") != null);
 		assertEquals(501, server.accounts.get(1001).getJSONArray("coupons").getJSONObject(0).getInt("couponID"));
@@ -203,6 +205,19 @@ public class RecomTest extends AppCase {
 		assertEquals(PCenterActivity.class.getName(), logOn.getComponent().getClassName());
 		assertEquals("LOG_ON", logOn.getStringExtra("status"));
 		assertFalse(server.calls.contains("downloadCoupon"));
+	}
+
+	@Test
+	public void downloadAfterThePhoneDialogAndWithoutServer() throws Exception {
+		Activity_Coupon_R coupon = openCoupon(openTab(), 0);
+		coupon.findViewById(R.id.button_right).performClick();
+		dialog("请选择电话").cancel();
+		coupon.findViewById(R.id.button_download).performClick();
+		press(dialog("您还未登陆，请先登录"), DialogInterface.BUTTON_POSITIVE);
+		PCenterActivity.saveUserLogOn(1001, "demo@takeout.example", "123456", RuntimeEnvironment.getApplication());
+		server.stop();
+		coupon.findViewById(R.id.button_download).performClick();
+		waitFor(() -> dialog("下载失败，请重试！") != null);
 	}
 
 	@Test

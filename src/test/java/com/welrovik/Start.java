@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.PopupWindow;
@@ -61,6 +62,14 @@ public class Start extends AppCase {
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		screen.draw(canvas);
+		if (popup != null && popup.isShowing()) {
+			View p = popup.getContentView().getRootView();
+			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) p.getLayoutParams();
+			canvas.save();
+			canvas.translate(lp.x, lp.y);
+			p.draw(canvas);
+			canvas.restore();
+		}
 		for (Dialog dialog : dialogs) {
 			View d = dialog.getWindow().getDecorView();
 			canvas.drawColor(Color.argb(120, 0, 0, 0));
