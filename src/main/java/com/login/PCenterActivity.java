@@ -101,7 +101,7 @@ public class PCenterActivity extends Activity  implements TextWatcher
         }catch(Exception e)
         {
         }
-        
+        F.sendMessage(STATUS_LOG_ON, handler);
     }
     
     public static void popSoftInput(final Context c)
@@ -174,12 +174,12 @@ public class PCenterActivity extends Activity  implements TextWatcher
     	{
     		user_id = userid;
     		user_email = email;
-    		user_pw = pw;
+    		user_pw = null;
     		F.ot("userid:"+userid);
     		F.ot("email:"+email);
     		Shared.setValue(con, user_id_mark, userid);
 			Shared.setValue(con, user_email_mark, email);
-			Shared.setValue(con, user_pw_mark, pw);
+			Shared.setValue(con, user_pw_mark, null);
     	}catch(Exception e)
     	{
     		e.printStackTrace();
@@ -229,7 +229,7 @@ public class PCenterActivity extends Activity  implements TextWatcher
     	try
     	{
     		inputEmail = editEmail.getText().toString().trim();
-    		inputPw = editPw.getText().toString().trim();
+    		inputPw = editPw.getText().toString();
     		TextView tip = (TextView) findViewById(R.id.tips);
     		if (inputEmail == null || inputEmail.equals("") || inputEmail.indexOf("@")==-1 ||inputEmail.indexOf(".")==-1 )
     		{
@@ -311,6 +311,10 @@ public class PCenterActivity extends Activity  implements TextWatcher
 						break; 
 					case STATUS_LOG_REG:
 						loyoutLogReg();
+						break; 
+					case STATUS_LOG_OUT:
+					case STATUS_LOG_IN:
+						PCenterActivity.this.finish();
 						break; 
 					case Task_Reg.SUCCESS:
 						removeDialog(DLG_LOADING);

@@ -97,10 +97,11 @@ public class Activity_Coupon_Fav extends Activity{
 					items[i] = coupon.tels[i];
 					F.ot("items[i] " + items[i]);
 				}
+				DIALOG_which = 0;
 				builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) {
-				        	// Remembers the chosen row; before any pick it is 0, which matches the
-				        	// preselected first entry.
+				        	// Remembers the chosen row; each opening starts at 0, the preselected
+				        	// first entry.
 				        	DIALOG_which = which;
 				    }
 				});
@@ -116,10 +117,15 @@ public class Activity_Coupon_Fav extends Activity{
 	                }   
 	            });
 				Dialog dialog = builder.create();
+				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						showLoading = false;
+					}
+				});
 				dialog.show(); 	
 				
 				// Set after this dialog shows, so onCreateDialog creates no further dialogs until
-				// a handler case resets it.
+				// it is closed.
 				showLoading = true;
 			}
 		});	
@@ -198,6 +204,8 @@ public class Activity_Coupon_Fav extends Activity{
 		if(asyncImageLoader == null)
 			asyncImageLoader = new AsyncImageLoader();
 		if(coupon == null){
+			removeDialog(DLG_LOADING);
+			showLoading = false;
 			showDialog(0);
 		}
 		else{

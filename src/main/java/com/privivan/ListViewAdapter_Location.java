@@ -30,6 +30,7 @@ public class ListViewAdapter_Location extends BaseAdapter {
 		this.mContext = context;
 		this.mInflater = LayoutInflater.from(context);
 		this.mChannel = channel;
+		this.editMode = beEdit;
 		this.mHandler = h;
 	}
 

@@ -34,9 +34,6 @@ import com.welrovik.GPSActivity;
 import com.welrovik.R;
 import com.welrovik.RestaurantActivity;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 public class PCenterActivity extends Activity implements TextWatcher{
 	public final static int STATUS_NONE = 0;
 	
@@ -298,9 +295,9 @@ public class PCenterActivity extends Activity implements TextWatcher{
 	 // 弹出软件盘
 	 public static void popSoftInput(final Context c) 
 	 { 
-	     Timer timer = new Timer(); 
+	     Handler handler = new Handler(); 
 	
-	     timer.schedule(new TimerTask() 
+	     handler.postDelayed(new Runnable() 
 	     { 
 	         public void run() 
 	         { 
@@ -979,14 +976,14 @@ public class PCenterActivity extends Activity implements TextWatcher{
 		try{
 			user_id = userid;
 			user_email = email;
-			user_pw = pw;
+			user_pw = null;
 			
 			F.ot("userid:" + userid);
 			F.ot("email:" + email);
 
 			Shared.setValue(con, user_id_mark, userid);
 			Shared.setValue(con, user_email_mark, email);
-			Shared.setValue(con, user_pw_mark, pw);
+			Shared.setValue(con, user_pw_mark, null);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -1003,7 +1000,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 
 			inputEmail = editEmail.getText().toString().trim();
 
-			inputPw = editPw.getText().toString().trim();
+			inputPw = editPw.getText().toString();
 
 			TextView tip = (TextView) findViewById(R.id.tips);
 

@@ -20,8 +20,8 @@ import org.json.JSONObject;
 public class Task_Reg extends AsyncTask<Handler, Object, Handler> {
 	String urls = "http://service.takeout.example/account/manipulate/json";
 	JSONObject params;
-	public static String mess;
-	public static int messages;
+	public String mess;
+	public int messages;
 	public static final int SUCCESS =  501;
 	public static final int FAIL = 500;
 	

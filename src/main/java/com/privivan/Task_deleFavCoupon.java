@@ -23,8 +23,8 @@ public class Task_deleFavCoupon extends AsyncTask<Handler, Object, Handler> {
 	JSONObject params;
 	public static final int SUCCESS = 201;
 	public static final int FAIL = 200;
-	public static int messages;
-	public static String strmessage ="删除失败！";
+	public int messages;
+	public String strmessage ="删除失败！";
 	public Task_deleFavCoupon(int user_id, int userCouponID) {
 		try {
 			params = null;

@@ -18,12 +18,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Task_deleFavRestaurant extends AsyncTask<Handler, Object, Handler> {
-	public static int messages;
+	public int messages;
 	/** 删除失败 */
 	public static final int FAIL = 100;
 	/** 删除成功 */
 	public static final int SUCCESS = 101;
-	public static String strmessage="删除失败！";
+	public String strmessage="删除失败！";
 
 	public String urls = "http://service.foodapp.example/account/manage/json";
 	public String method = "deleteFavouriteRestaurant";

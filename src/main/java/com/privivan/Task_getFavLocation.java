@@ -23,12 +23,12 @@ import org.json.JSONObject;
  *
  */
 public class Task_getFavLocation extends AsyncTask<Handler, Object, Handler> {
-	public static int messages;
+	public int messages;
 	/** 获取失败 */
 	public static final int FAIL = 400;
 	/** 获取成功 */
 	public static final int SUCCESS = 401;
-	public static String strmessage="获取数据异常";
+	public String strmessage="获取数据异常";
 	public String urls = "http://service.foodapp.example/account/manage/json";
 	public String method = "getFavouriteLocations";
 	JSONObject params;

@@ -24,13 +24,13 @@ import org.json.JSONObject;
  * 
  */
 public class Task_getFavRestaurant extends AsyncTask<Handler, Object, Handler> {
-	public static int messages;
+	public int messages;
 
 	/** 获取失败 */
 	public static final int FAIL = 900;
 	/** 获取成功 */
 	public static final int SUCCESS = 901;
-	public static String strmessage="获取数据异常";
+	public String strmessage="获取数据异常";
 	public String urls = "http://service.foodapp.example/account/manage/json";
 	public String method = "getFavouriteRestaurants";
 

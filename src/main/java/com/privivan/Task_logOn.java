@@ -18,14 +18,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Task_logOn extends AsyncTask<Handler, Object, Handler> {
-	public static int messages;
+	public int messages;
 
 	/** 登录失败 */
 	public static final int FAIL = 600;
 	/** 登录成功 */
 	public static final int SUCCESS = 601;
-	public static String	 mess			= "网络异常";
-	public static int		userID;
+	public String	 mess			= "网络异常";
+	public int		userID;
 
 	String						urls			= "http://service.foodapp.example/account/manipulate/json";
 

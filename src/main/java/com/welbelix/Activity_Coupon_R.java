@@ -134,6 +134,11 @@ public class Activity_Coupon_R extends Activity{
 	                            }  
 	                    });
 				 	Dialog dialog = builder.create();
+				 	dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				 		public void onDismiss(DialogInterface dialog) {
+				 			showLoading = false;
+				 		}
+				 	});
 					dialog.show();
 					showLoading = true;
 

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.welrovik.WelroVik;
 import com.welrovik.Channel;
 import com.welrovik.F;
+import com.welrovik.Item_Coupon;
 import com.welrovik.R;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class Activity_Recom extends Activity {
 			case INIT_COUPON:{
 				
 				// A fresh Channel per request, so rows from the previous district never mix in.
-				// openCoupon reads this same object.
+				// The list keeps the old one until 301 hands it this one.
 				channel = new Channel();
 				new Task_getRecomList(channel,defaultDistrictsId).execute(handler);
 				break;
@@ -115,6 +116,8 @@ public class Activity_Recom extends Activity {
 			// districts failed
 			case 600: {			
 				showLoading(false);
+				// Forgets the city, so the next resume asks for its districts again.
+				defaultCityId = -1;
 				Toast.makeText(Activity_Recom.this, "获取地区数据失败", Toast.LENGTH_LONG).show();
 				break;
 			}
@@ -152,8 +155,8 @@ public class Activity_Recom extends Activity {
 		}
 	};
 	/**
-	 * Row last picked in the district dialog. It is not reset when a dialog opens, so with no new
-	 * tap OK reuses the previous pick even though row 0 shows as checked.
+	 * Row last picked in the district dialog. Each opening resets it to row 0, the row shown as
+	 * checked.
 	 */
 	int DIALOG_which;
 	@Override
@@ -204,7 +207,7 @@ public class Activity_Recom extends Activity {
 		        		 F.ot("items[i]:"+items[i]);
 		        	 }
 		        }
-		        
+		        DIALOG_which = 0;
 		        builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int i) {
 		            	DIALOG_which=i;
@@ -228,8 +231,13 @@ public class Activity_Recom extends Activity {
 		             }
 		         });
 		         Dialog dialog =  builder.create();
+		         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		        	 public void onDismiss(DialogInterface dialog) {
+		        		 showLoading=false;
+		        	 }
+		         });
 		         dialog.show();
-		         // Set after show(), which blocks onCreateDialog until the user confirms.
+		         // Set after show(), which blocks onCreateDialog until the dialog is closed.
 		         showLoading=true;
 			}
 		}); 
@@ -328,6 +336,12 @@ public class Activity_Recom extends Activity {
 						public void onClick(DialogInterface dialoginterface, int i) {
 							showLoading = false;
 						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+						@Override
+						public void onCancel(DialogInterface dialoginterface) {
+							showLoading = false;
+						}
 					}).setCancelable(true).show();
 			showLoading = true;
 			return null;
@@ -351,8 +365,8 @@ public class Activity_Recom extends Activity {
 	public void openCoupon(int arg1) {
 		F.ot("go tp openCoupon --------------");
 		// The coupon is handed over through a static field on the target activity, not through the
-		// intent. The position must be valid in the current channel.
-		Activity_Coupon_R.coupon=channel.itemList.get(arg1);
+		// intent. The position is read from the list shown, which a reload only replaces when done.
+		Activity_Coupon_R.coupon=(Item_Coupon) AdapterCoupon.getItem(arg1);
 		Intent intent = new Intent(this, Activity_Coupon_R.class);
 		F.ot("go tp openCoupon ----ok---------");
 		startActivity(intent);

@@ -30,15 +30,14 @@ public class Task_FavCoupon extends AsyncTask<Handler, Object, Handler>{
 	public static final int SUCCESS = 701;
 	public static final int FAIL = 700;
 	/**
-	 * These are static, so concurrent instances overwrite each other's result and message.
+	 * Each task keeps its own result and message, so overlapping tasks do not mix them up.
 	 */
-	public static int messages;
-	public static String strMes;
+	public int messages;
+	public String strMes;
 	public Task_FavCoupon(int userID,Item_Coupon item) {
 		method="downloadCoupon";
 		try {
 			
-			// Reset here so a previous failure message does not carry over.
 			strMes=null;
 			params = null;
 			params = new JSONObject();

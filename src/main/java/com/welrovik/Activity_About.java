@@ -17,7 +17,7 @@ public class Activity_About extends Activity {
 
 	public View.OnClickListener email_Listener = new View.OnClickListener() {
 		public void onClick(View v) {
-			Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");
 			emailIntent.putExtra(Intent.EXTRA_EMAIL,
 					new String[] { "android_support@app.example" });

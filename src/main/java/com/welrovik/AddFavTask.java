@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 public class AddFavTask extends AsyncTask<Handler, Object, Handler> {
 
-	public static String strmessage = "";
-	public static int messages;
+	public String strmessage = "";
+	public int messages;
 
 	public static final int SUCCESS = 9101;
 	public static final int FAIL = 9100;

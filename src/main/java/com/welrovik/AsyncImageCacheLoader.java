@@ -76,7 +76,8 @@ public class AsyncImageCacheLoader {
 			@Override
 			protected void onPostExecute(Bitmap d) {
 				imageCache.put(imageUrl, new SoftReference<Bitmap>(d));
-				Message msg = handler.obtainMessage(message, d);
+				// Told by this task's own bitmap: the message field is shared with the other loads.
+				Message msg = handler.obtainMessage(null != d ? SUCCESS : FAIL, d);
 				handler.sendMessage(msg);
 
 			}
@@ -129,6 +130,7 @@ public class AsyncImageCacheLoader {
             ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
             BufferedOutputStream out = new BufferedOutputStream(dataStream, BUFFER_IO_SIZE);
             copy(bis, out);
+            bis.close();
             out.flush();
             m = BitmapFactory.decodeByteArray(dataStream.toByteArray(), 0,
                     dataStream.size());
@@ -184,7 +186,8 @@ public class AsyncImageCacheLoader {
 	private String convertUrlToName(String url) {
 		String filenameWithoutExtension = null;
 		try {
-			filenameWithoutExtension = url.substring(url.lastIndexOf('/') + 1,url.lastIndexOf('.'));
+			// The whole URL is hashed, so pictures of the same name in other folders stay apart.
+			filenameWithoutExtension = F.getMd5Value(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -24,8 +24,8 @@ public class CityTask extends AsyncTask<Handler, Object, Handler> {
 	public final static int FAIL = 7100;
 	private JSONObject params; //参数列表
 	/**
-	 * Set by each fetch; fetchScopes runs last, so its outcome overwrites the city fetch's result
-	 * and a city failure can still be reported as SUCCESS.
+	 * Set by each fetch; fetchScopes runs last and reports SUCCESS only if the cities also
+	 * loaded.
 	 */
 	private int message;
 
@@ -167,7 +167,8 @@ public class CityTask extends AsyncTask<Handler, Object, Handler> {
 				F.ot(String.valueOf(scope));
 				WelroVik.scopes.add(scope);
 			}
-			message = SUCCESS;
+			if (message != FAIL)
+				message = SUCCESS;
 		} catch (MalformedURLException e) {
 			message = FAIL;
 			e.printStackTrace();

@@ -43,7 +43,7 @@ public final class F {
 	 * 转换毫秒数
 	 * 
 	 * @param Date
-	 * @return
+	 * @return the milliseconds, or -1 when Date does not match mode
 	 */
 	public static long timeop(String Date, String mode) {
 		// A new formatter on each call avoids sharing a SimpleDateFormat, which is not
@@ -55,8 +55,8 @@ public final class F {
 			date2 = simpledateformat.parse(Date);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return -1;
 		}
-		// On a parse failure date2 stays null, so this line throws NullPointerException.
 		System.out.println("" + date2.getTime());
 		return date2.getTime();
 	}
@@ -545,9 +545,7 @@ public final class F {
 		double value = 0.0f;
 		try {
 			if (!object.isNull(name)) {
-				// The value goes through float, so coordinates lose precision beyond about 7
-				// significant digits.
-				value = (float) object.getDouble(name);
+				value = object.getDouble(name);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -595,13 +593,12 @@ public final class F {
 						.setMessage(text)
 						.setPositiveButton(showButton_0,
 								new DialogInterface.OnClickListener() {
-									// This click only builds a message and never sends it, so the
-									// handler gets nothing from it.
 									public void onClick(
 											DialogInterface dialoginterface, int i) {
 										Message message = Message.obtain();
 										message.what = DIALOG_ONCLICK;
 										message.arg1 = 1;
+										handler.sendMessage(message);
 									}
 								}).setCancelable(false).show();
 				// -------------- 更新状态
@@ -643,7 +640,7 @@ public final class F {
 
 	public static String getTime() {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(
-				"yyyy-MM-dd hh:mm:ss");
+				"yyyy-MM-dd HH:mm:ss");
 		String date = sDateFormat.format(new java.util.Date());
 		// Removes separators and the century, e.g. 2-digit year, month, day, hour, minute and
 		// second, then adds "000".

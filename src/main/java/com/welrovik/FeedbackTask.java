@@ -18,7 +18,7 @@ public class FeedbackTask extends AsyncTask<Handler, Object, Handler> {
 
 	public static final int FAIL = 9200;
 	public static final int SUCCESS = 9201;
-	public static int messages;
+	public int messages;
 	public String urls = "http://service.takeout.example/restaurant/feedback/json";
 	public String method = "score";
 	JSONObject params ;

@@ -321,7 +321,8 @@ public class HomeActivity extends Activity{
 	
 	@Override
 	protected void onDestroy() {
-		
+		if(popupWindow != null)
+			popupWindow.dismiss();
 		super.onDestroy();
 	}
 

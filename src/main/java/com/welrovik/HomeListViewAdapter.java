@@ -181,11 +181,11 @@ public class HomeListViewAdapter extends BaseAdapter {
 					}
 					viewHolder.name.setText(restaurant.name);
 					viewHolder.rating.setRating(restaurant.startNum);
-					// This writes the looked-up style name back onto the restaurant. If only the
-					// existing foodStyle was non-null and the map has no entry, it is replaced
-					// with null.
+					// This writes the looked-up style name back onto the restaurant. If the map has
+					// no entry, the existing foodStyle is kept.
 					if (WelroVik.foods.get(restaurant.foodStyleID) != null || restaurant.foodStyle != null) {
-						restaurant.foodStyle = WelroVik.foods.get(restaurant.foodStyleID);
+						if (WelroVik.foods.get(restaurant.foodStyleID) != null)
+							restaurant.foodStyle = WelroVik.foods.get(restaurant.foodStyleID);
 						viewHolder.type.setText(restaurant.foodStyle);
 					}
 					if (restaurant.averageCost != -1) {
@@ -291,7 +291,8 @@ public class HomeListViewAdapter extends BaseAdapter {
 					viewHolder.name.setText(restaurant.name);
 					viewHolder.rating.setRating(restaurant.startNum);
 					if (WelroVik.foods.get(restaurant.foodStyleID) != null || restaurant.foodStyle != null) {
-						restaurant.foodStyle = WelroVik.foods.get(restaurant.foodStyleID);
+						if (WelroVik.foods.get(restaurant.foodStyleID) != null)
+							restaurant.foodStyle = WelroVik.foods.get(restaurant.foodStyleID);
 						viewHolder.type.setText(restaurant.foodStyle);
 					}
 					if (restaurant.averageCost != -1) {
@@ -379,7 +380,8 @@ public class HomeListViewAdapter extends BaseAdapter {
 					viewHolder.name.setText(restaurant.name);
 					viewHolder.rating.setRating(restaurant.startNum);
 					if (WelroVik.foods.get(restaurant.foodStyleID) != null || restaurant.foodStyle != null) {
-						restaurant.foodStyle = WelroVik.foods.get(restaurant.foodStyleID);
+						if (WelroVik.foods.get(restaurant.foodStyleID) != null)
+							restaurant.foodStyle = WelroVik.foods.get(restaurant.foodStyleID);
 						viewHolder.type.setText(restaurant.foodStyle);
 					}
 					if (restaurant.averageCost != -1) {
@@ -463,7 +465,8 @@ public class HomeListViewAdapter extends BaseAdapter {
 					viewHolder.name.setText(restaurant.name);
 					viewHolder.rating.setRating(restaurant.startNum);
 					if (WelroVik.foods.get(restaurant.foodStyleID) != null || restaurant.foodStyle != null) {
-						restaurant.foodStyle = WelroVik.foods.get(restaurant.foodStyleID);
+						if (WelroVik.foods.get(restaurant.foodStyleID) != null)
+							restaurant.foodStyle = WelroVik.foods.get(restaurant.foodStyleID);
 						viewHolder.type.setText(restaurant.foodStyle);
 					}
 					if (restaurant.averageCost != -1) {

@@ -97,27 +97,37 @@ public class MenuActivity extends Activity {
 	private void loadImage() {
 		// A cached page is shown at once. Otherwise the progress dialog stays up until the loader
 		// calls back.
-		if (mDrawables[nowPosition] != null) {
-				iv_menu.setImageBitmap(mDrawables[nowPosition]);
+		final int position = nowPosition;
+		if (mDrawables[position] != null) {
+				iv_menu.setImageBitmap(mDrawables[position]);
 		} else {
 			showDialog(DLG_LOADING);
-			asyncImageLoader.loadDrawable(WelroVik.mRestaurant.menuImage.get(nowPosition), new AsyncImageCacheLoader.ImageCallback() {
+			asyncImageLoader.loadDrawable(WelroVik.mRestaurant.menuImage.get(position), new AsyncImageCacheLoader.ImageCallback() {
 				
 				@Override
 				public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+					// The screen was closed while the image loaded.
+					if (mDrawables == null)
+						return;
 					if (imageDrawable != null) {
-						// The bitmap is stored under nowPosition as it reads when the callback
-						// runs.
-						mDrawables[nowPosition] = imageDrawable;
-						iv_menu.setImageBitmap(imageDrawable);
+						// The bitmap is stored under the page it was loaded for, and shown only
+						// while that page is open.
+						mDrawables[position] = imageDrawable;
+						if (position == nowPosition)
+							iv_menu.setImageBitmap(imageDrawable);
 						removeDialog(DLG_LOADING);
 					}
 					else {
-						// A null bitmap starts another load of the current page. This repeats for
-						// as long as loads keep returning null.
+						// A null bitmap starts another load of the page after a pause. This
+						// repeats while the screen and that page stay open.
 						removeDialog(DLG_LOADING);
 						Toast.makeText(getApplicationContext(), "加载失败,重试中...", Toast.LENGTH_LONG).show();
-						loadImage();
+						iv_menu.postDelayed(new Runnable() {
+							public void run() {
+								if (mDrawables != null && position == nowPosition)
+									loadImage();
+							}
+						}, 3000);
 					}
 				}
 			});
@@ -139,6 +149,7 @@ public class MenuActivity extends Activity {
 		try{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("请选择电话");
+			which_tel = 0;
 
 			// Uses the list of numbers when there is one. Otherwise it falls back to the single
 			// tels string, so the dialog always has at least one row.
@@ -170,7 +181,7 @@ public class MenuActivity extends Activity {
 
 				public void onClick(DialogInterface dialog, int which) {
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
-					// which_tel starts at 0, which matches the row preselected by
+					// which_tel starts at 0 on each opening, which matches the row preselected by
 					// setSingleChoiceItems, so dialing without a tap uses the first number.
 					if (WelroVik.mRestaurant.telArray != null) {
 						callIntent.setData(Uri.parse("tel:" + WelroVik.mRestaurant.telArray[which_tel]));

@@ -83,23 +83,35 @@ public class PromotionActivity extends Activity {
 
 	private void loadImage() {
 		// The page number is shifted down by one, because page 0 is the text.
-		if (mDrawables[nowPosition - 1] != null) {
-				iv_promotion.setImageBitmap(mDrawables[nowPosition - 1]);
+		final int position = nowPosition - 1;
+		if (mDrawables[position] != null) {
+				iv_promotion.setImageBitmap(mDrawables[position]);
 		} else {
 			showDialog(DLG_LOADING);
-			asyncImageLoader.loadDrawable(mPromotion.promotionImages.get(nowPosition - 1), new AsyncImageCacheLoader.ImageCallback() {
+			asyncImageLoader.loadDrawable(mPromotion.promotionImages.get(position), new AsyncImageCacheLoader.ImageCallback() {
 				
 				@Override
 				public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+					// The screen was closed while the image loaded.
+					if (mDrawables == null)
+						return;
 					if (imageDrawable != null) {
-						mDrawables[nowPosition - 1] = imageDrawable;
-						iv_promotion.setImageBitmap(imageDrawable);
+						// Kept for its own page, and shown only while that page is open.
+						mDrawables[position] = imageDrawable;
+						if (position == nowPosition - 1)
+							iv_promotion.setImageBitmap(imageDrawable);
 						removeDialog(DLG_LOADING);
 					}
 					else {
 						removeDialog(DLG_LOADING);
 						Toast.makeText(getApplicationContext(), "加载失败,重试中...", Toast.LENGTH_LONG).show();
-						loadImage();
+						// Tried again after a pause, while the screen and its page are open.
+						iv_promotion.postDelayed(new Runnable() {
+							public void run() {
+								if (mDrawables != null && position == nowPosition - 1)
+									loadImage();
+							}
+						}, 3000);
 					}
 				}
 			});
@@ -150,6 +162,7 @@ public class PromotionActivity extends Activity {
 		try{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("请选择电话");
+			which_tel = 0;
 
 			String[] tels;
 			if (WelroVik.mRestaurant.telArray != null) {

@@ -196,6 +196,13 @@ public class ReportErrorActivity extends Activity {
 					jparams.put("version", version);
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} catch (NumberFormatException e) {
+					// A price such as "." that is not a number fails the report.
+					e.printStackTrace();
+					Message msg=Message.obtain();
+					msg.what=-1;
+					handler.sendMessage(msg);
+					return null;
 				}
 				try {
 					URL url = new URL(url_report);

@@ -207,6 +207,7 @@ public class RestaurantActivity extends Activity {
 		try{
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("请选择电话");
+			which_tel = 0;
 			
         	String[] items = null;
         	if(restaurant.telArray != null){
@@ -217,8 +218,7 @@ public class RestaurantActivity extends Activity {
         		items = new String[]{restaurant.tels};
         	}
         	// Picking an item only records its index; nothing dials until the positive button is
-        	// pressed. which_tel stays at its last value until a pick is made, and item 0 is
-        	// preselected.
+        	// pressed. which_tel starts at 0 on each opening, and item 0 is preselected.
         	builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -271,7 +271,9 @@ public class RestaurantActivity extends Activity {
 	
 	public void clickFavBtn(View v){
 		// When logged out, login opens with request code 45, and onActivityResult repeats this
-		// submit if login succeeds.
+		// submit if login succeeds. Nothing happens until the details have loaded.
+		if(restaurant == null)
+			return;
 		if(PCenterActivity.isLogIn(this)){
 			AddFavTask addFavTask = new AddFavTask(
 					PCenterActivity.user_id,
@@ -289,6 +291,8 @@ public class RestaurantActivity extends Activity {
 	}
 	
 	public void clickStarBtn(View v){
+		if(restaurant == null)
+			return;
 		starDialog = new Dialog(this,R.style.dialog_fullscreen);
 		final View view = getLayoutInflater().inflate(R.layout.star_dialog, null);
 		starDialog.setContentView(view);
@@ -365,6 +369,8 @@ public class RestaurantActivity extends Activity {
     }
 	
 	public void clickReportErrorBtn(View v){
+		if(restaurant == null)
+			return;
 		Intent reportIntent = new Intent(RestaurantActivity.this,ReportErrorActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putInt("id", restaurant.id);

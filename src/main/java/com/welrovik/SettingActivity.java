@@ -190,7 +190,7 @@ public class SettingActivity extends Activity {
 	 * @param v
 	 */
 	public void clickEmailBtn(View v){
-		Intent emailIntent =new Intent (android.content.Intent.ACTION_SEND_MULTIPLE);   
+		Intent emailIntent =new Intent (android.content.Intent.ACTION_SEND);   
 		emailIntent.setType("text/plain");
 		
 		// 设置邮件地址  
@@ -209,6 +209,7 @@ public class SettingActivity extends Activity {
 		for (int i =0; i < WelroVik.citys.size(); i++) {
 			cityNames[i] = WelroVik.citys.get(i).name;
 		}
+		cityPosition = 0;
 		
 		AlertDialog dialog = new AlertDialog.Builder(getParent())
 			.setTitle("请选择所在城市")

@@ -98,7 +98,8 @@ public class WholeCityAdapter extends BaseAdapter{
 			holder.name.setText(restaurant.name);
 			holder.rating.setRating(restaurant.startNum);
 			if (WelroVik.foods.get(restaurant.foodStyleID) != null || restaurant.foodStyle != null) {
-				restaurant.foodStyle = (String) WelroVik.foods.get(restaurant.foodStyleID);
+				if (WelroVik.foods.get(restaurant.foodStyleID) != null)
+					restaurant.foodStyle = (String) WelroVik.foods.get(restaurant.foodStyleID);
 				holder.type.setText(restaurant.foodStyle);
 			}
 			if (restaurant.averageCost != -1) {
