@@ -80,6 +80,15 @@ public class LaunchTest extends AppCase {
 	}
 
 	@Test
+	public void citiesFailingAloneStillSaysSo() throws Exception {
+		server.data.remove("cities");
+		launch();
+		waitFor(() -> "获取城市数据失败".equals(toast()));
+		assertTrue(shown().isFinishing());
+		assertEquals(4, WelroVik.scopes.size());
+	}
+
+	@Test
 	public void newerVersionIsOfferedAndDownloaded() throws Exception {
 		launch();
 		waitFor(() -> dialog("发现新版本 1.0.4") != null);

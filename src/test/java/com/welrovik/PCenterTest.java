@@ -3,6 +3,7 @@ package com.welrovik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.RatingBar;
 import com.privivan.Activity_Coupon_Fav;
 import com.privivan.Activity_Tips;
 import com.privivan.PCenterActivity;
+import com.privivan.Shared;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -72,8 +74,21 @@ public class PCenterTest extends AppCase {
 		settle();
 		assertTrue(PCenterActivity.isLogIn(p));
 		assertEquals(DEMO, PCenterActivity.user_id);
+		assertNull(Shared.getValue(p, PCenterActivity.user_pw_mark, (String) null));
 		assertNotNull(p.findViewById(R.id.listView1));
 		assertEquals("你可以在餐厅独立页按“别针”按钮收藏餐厅", text(p, R.id.data_is_null));
+	}
+
+	@Test
+	public void olderLogOnScreenOpensOnItsFormAndClosesOnLogOn() throws Exception {
+		com.login.PCenterActivity old = start(com.login.PCenterActivity.class);
+		settle();
+		((EditText) old.findViewById(R.id.editText_logon_email)).setText("demo@takeout.example");
+		((EditText) old.findViewById(R.id.editText_logon_pw)).setText("123456");
+		old.findViewById(R.id.button_logon).performClick();
+		settle();
+		assertTrue(old.isFinishing());
+		assertEquals(DEMO, com.login.PCenterActivity.user_id);
 	}
 
 	@Test
@@ -282,5 +297,14 @@ public class PCenterTest extends AppCase {
 		coupon.findViewById(R.id.button_use_coupon).performClick();
 		waitFor(() -> dialog("使用失败，请重试！") != null);
 		assertFalse(visible(coupon, R.id.image_used_mark));
+	}
+
+	@Test
+	public void couponScreenWithoutACouponSaysSo() throws Exception {
+		Activity_Coupon_Fav.coupon = null;
+		Activity_Coupon_Fav coupon = start(Activity_Coupon_Fav.class);
+		settle();
+		press(dialog("数据异常"), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(coupon.isFinishing());
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.privivan.PCenterActivity;
 import com.welbelix.Activity_Coupon_R;
 import com.welbelix.Activity_Recom;
+import com.welrovik.stub.StubServer;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class RecomTest extends AppCase {
 	private Activity_Recom openTab() throws Exception {
@@ -107,11 +110,11 @@ public class RecomTest extends AppCase {
 		assertEquals(1, ((ListView) recom.findViewById(R.id.recom_list)).getAdapter().getCount());
 		assertEquals("云海茶餐厅", text(row(recom, 0), R.id.textView_Restaurant));
 
+		// reopened, row 0 shows checked and is what OK takes
 		recom.findViewById(R.id.button_right).performClick();
-		districts = dialog("请选择地区");
-		((ShadowAlertDialog) Shadow.extract(districts)).clickOnItem(0);
-		press(districts, DialogInterface.BUTTON_POSITIVE);
+		press(dialog("请选择地区"), DialogInterface.BUTTON_POSITIVE);
 		settle();
+		assertEquals("全部地区", ((TextView) recom.findViewById(R.id.button_right)).getText().toString());
 		assertEquals(5, ((ListView) recom.findViewById(R.id.recom_list)).getAdapter().getCount());
 	}
 
@@ -124,6 +127,12 @@ public class RecomTest extends AppCase {
 		WelroVik.savePreference("defaultCityId", 10000002);
 		comeBack();
 		waitFor(() -> "获取地区数据失败".equals(toast()));
+		// the next visit asks again
+		server = StubServer.start();
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		comeBack();
+		waitFor(() -> server.calls.contains("getCouponIDs"));
+		assertTrue(server.calls.contains("getDistricts"));
 	}
 
 	@Test
@@ -177,6 +186,9 @@ public class RecomTest extends AppCase {
 		coupon.findViewById(R.id.button_share).performClick();
 		Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("刚刚下载了老王茶餐厅的优惠券"));
+		// the phone dialog, once closed, holds back no later dialog
+		Robolectric.buildActivity(Activity_Coupon_R.class).setup();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 	}
 
 	@Test

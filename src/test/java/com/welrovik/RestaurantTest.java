@@ -3,6 +3,8 @@ package com.welrovik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +14,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -25,6 +30,7 @@ import android.widget.TimePicker;
 
 import com.privivan.PCenterActivity;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -34,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class RestaurantTest extends AppCase {
 	private HomeActivity home;
@@ -110,12 +117,19 @@ public class RestaurantTest extends AppCase {
 
 	@Test
 	public void failedLoadSaysSo() throws Exception {
+		login();
 		home = launchHome();
 		search(home, "阿香");
 		server.stop();
 		((ListView) home.findViewById(R.id.home_list)).performItemClick(null, 1, 1);
-		detail(nextStarted());
+		RestaurantActivity r = detail(nextStarted());
 		assertEquals("获取资料失败，请返回重试", toast());
+		// without the details, these buttons wait for them
+		r.findViewById(R.id.btn_fav).performClick();
+		r.findViewById(R.id.btn_star).performClick();
+		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_score));
+		r.findViewById(R.id.report_error).performClick();
+		assertNull(nextStarted());
 	}
 
 	@Test
@@ -291,14 +305,26 @@ public class RestaurantTest extends AppCase {
 		assertEquals("请填写至少其中一项才能提交哦", toast());
 		report.findViewById(R.id.other_error).performClick();
 		((ShadowAlertDialog) Shadow.extract(ShadowDialog.getLatestDialog())).clickOnItem(0);
+		((EditText) report.findViewById(R.id.et_price)).setText(".");
+		report.findViewById(R.id.btn_report).performClick();
+		waitFor(() -> "提交失败，请重试".equals(toast()));
+		assertTrue(server.reports.isEmpty());
+		((EditText) report.findViewById(R.id.et_price)).setText("");
+		ShadowToast.reset();
 		server.stop();
 		report.findViewById(R.id.btn_report).performClick();
 		waitFor(() -> "提交失败，请重试".equals(toast()));
 		assertFalse(report.isFinishing());
 	}
 
+	private static Bitmap shown(ImageView v) {
+		return ((BitmapDrawable) v.getDrawable()).getBitmap();
+	}
+
 	@Test
 	public void menuPagesThroughItsImages() throws Exception {
+		// the third page has the first page's file name in another folder
+		server.data.getJSONArray("restaurants").getJSONObject(0).getJSONArray("menu").put(2, "http://img.takeout.example/menu/old/r1_menu1.jpg");
 		RestaurantActivity r = open("老王茶餐厅");
 		r.findViewById(R.id.btn_menu).performClick();
 		ActivityController<MenuActivity> c = Robolectric.buildActivity(MenuActivity.class, nextStarted()).setup();
@@ -314,12 +340,17 @@ public class RestaurantTest extends AppCase {
 		settle();
 		menu.findViewById(R.id.btn_next).performClick();
 		assertEquals("3/3", text(menu, R.id.tv_pg));
+		Bitmap third = shown(page);
+		// the second page, left while it loaded, shows its own picture
 		menu.findViewById(R.id.btn_pre).performClick();
+		settle();
+		assertNotSame(third, shown(page));
 		menu.findViewById(R.id.btn_pre).performClick();
 		settle();
 		assertEquals("1/3", text(menu, R.id.tv_pg));
 		assertEquals(1, Collections.frequency(server.downloads, "/menu/r1_menu1.jpg"));
 		assertEquals(1, Collections.frequency(server.downloads, "/menu/r1_menu2.jpg"));
+		assertTrue(server.downloads.contains("/menu/old/r1_menu1.jpg"));
 
 		long t = SystemClock.uptimeMillis();
 		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -334,6 +365,28 @@ public class RestaurantTest extends AppCase {
 		waitFor(() -> "已提交，谢谢".equals(toast()));
 		assertEquals(57, server.reports.get(0).getInt("errorTypeID"));
 		c.destroy();
+	}
+
+	@Test
+	public void menuPageLoadedWhileTheNextFailsIsKept() throws Exception {
+		RestaurantActivity r = open("老王茶餐厅");
+		r.findViewById(R.id.btn_menu).performClick();
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, nextStarted()).setup().get();
+		settle();
+		ImageView page = menu.findViewById(R.id.iv_menu);
+		Bitmap first = shown(page);
+		// the second page loads in the background; its result waits for the main thread
+		menu.findViewById(R.id.btn_next).performClick();
+		long end = System.currentTimeMillis() + 10000;
+		while (!server.downloads.contains("/menu/r1_menu2.jpg") && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		Thread.sleep(500);
+		server.stop();
+		menu.findViewById(R.id.btn_next).performClick();
+		Thread.sleep(500);
+		settle();
+		menu.findViewById(R.id.btn_pre).performClick();
+		assertNotSame(first, shown(page));
 	}
 
 	@Test
@@ -365,6 +418,46 @@ public class RestaurantTest extends AppCase {
 		Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("老王茶餐厅的开业八折，看来不错哦"));
 		assertEquals(Uri.parse("tel:021-64001379"), call(promotion, 0).getData());
+		call(promotion, 2);
+		promotion.findViewById(R.id.btn_tel).performClick();
+		press(dialog("请选择电话"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Uri.parse("tel:021-64001379"), nextStarted().getData());
+	}
+
+	@Test
+	public void promotionImagesStayOnTheirPagesAndStopWithTheScreen() throws Exception {
+		RestaurantActivity r = open("老王茶餐厅");
+		r.findViewById(R.id.ib_more).performClick();
+		ActivityController<PromotionActivity> c = Robolectric.buildActivity(PromotionActivity.class, nextStarted()).setup();
+		PromotionActivity promotion = c.get();
+		// back to the text page before the first picture arrives
+		promotion.findViewById(R.id.btn_next).performClick();
+		promotion.findViewById(R.id.btn_pre).performClick();
+		settle();
+		assertTrue(visible(promotion, R.id.ll_content));
+		promotion.findViewById(R.id.btn_next).performClick();
+		assertNotNull(((ImageView) promotion.findViewById(R.id.iv_promotion)).getDrawable());
+		assertEquals(1, Collections.frequency(server.downloads, "/promotion/r1_p1.jpg"));
+		// closed while the second picture loads
+		promotion.findViewById(R.id.btn_next).performClick();
+		c.destroy();
+		settle();
+	}
+
+	@Test
+	public void failedPromotionImageIsTriedAgainAfterAPause() throws Exception {
+		RestaurantActivity r = open("老王茶餐厅");
+		r.findViewById(R.id.ib_more).performClick();
+		PromotionActivity promotion = Robolectric.buildActivity(PromotionActivity.class, nextStarted()).setup().get();
+		server.stop();
+		int toasts = ShadowToast.shownToastCount();
+		promotion.findViewById(R.id.btn_next).performClick();
+		settle();
+		assertEquals("加载失败,重试中...", toast());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		settle();
+		assertEquals(toasts + 2, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -63,6 +63,14 @@ public class SettingTest extends AppCase {
 		SettingActivity setting = openTab();
 		setting.findViewById(R.id.btn_city).performClick();
 		AlertDialog cities = dialog("请选择所在城市");
+		((ShadowAlertDialog) Shadow.extract(cities)).clickOnItem(3);
+		press(cities, DialogInterface.BUTTON_NEGATIVE);
+		// reopened, the first city shows checked and is what OK takes
+		setting.findViewById(R.id.btn_city).performClick();
+		press(dialog("请选择所在城市"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("上海", text(setting, R.id.btn_city));
+		setting.findViewById(R.id.btn_city).performClick();
+		cities = dialog("请选择所在城市");
 		((ShadowAlertDialog) Shadow.extract(cities)).clickOnItem(2);
 		press(cities, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("北京", text(setting, R.id.btn_city));
