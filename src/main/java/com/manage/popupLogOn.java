@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 
 import com.welrovik.F;
 import com.welrovik.R;
+import com.welrovik.SettingActivity;
 
 /**
  * Login popup anchored under a given view; it is shown as soon as it is constructed, and the back
@@ -123,11 +124,11 @@ public class popupLogOn
 	
 	//Button_toLogOut
 	public View.OnClickListener Button_toLogOut_Listener = new View.OnClickListener() {  
-		// Only sends message 1 to the handler; dismissing the popup is left to whoever handles it.
+		// Only tells the handler; dismissing the popup is left to whoever handles it.
 		public void onClick(View v) {
 			try
 			{
-				F.sendMessage(1, handler);
+				F.sendMessage(SettingActivity.RESTAURANT_LOGON_CANCEL, handler);
 			}catch(Exception ex)
 			{
 				ex.printStackTrace();
