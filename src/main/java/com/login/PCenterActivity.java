@@ -78,7 +78,7 @@ public class PCenterActivity extends Activity  implements TextWatcher
     boolean beAddFavLocation;
     
     public Button buttonLeft;
-    public Button buttonRright;
+    public Button buttonRight;
     
     public static boolean editMode;
     int deleIndex;
@@ -118,7 +118,7 @@ public class PCenterActivity extends Activity  implements TextWatcher
     	}, 200);
     }
     
-    public void loyoutLogOn()
+    public void layoutLogOn()
     {
     	F.ot("---------登录---------");
     	setContentView(R.layout.pcenter_log_on);
@@ -143,7 +143,7 @@ public class PCenterActivity extends Activity  implements TextWatcher
 		
     }
     
-    public void loyoutLogReg()
+    public void layoutLogReg()
     {
     	setContentView(R.layout.pcenter_log_reg);
     	// set title
@@ -246,7 +246,7 @@ public class PCenterActivity extends Activity  implements TextWatcher
     				if(!logining)
     				{
     					logining = true;
-    					showDialog(0);
+    					showDialog(DLG_LOADING);
     					new Task_logOn(inputEmail, inputPw).execute(handler);
     				}
     			}
@@ -307,10 +307,10 @@ public class PCenterActivity extends Activity  implements TextWatcher
 				switch (msg.what) 
 				{
 					case STATUS_LOG_ON:
-						loyoutLogOn();
+						layoutLogOn();
 						break; 
 					case STATUS_LOG_REG:
-						loyoutLogReg();
+						layoutLogReg();
 						break; 
 					case STATUS_LOG_OUT:
 					case STATUS_LOG_IN:
@@ -466,7 +466,7 @@ public class PCenterActivity extends Activity  implements TextWatcher
 								F.ot("email:"+strReg_email);
 								 //注册
 		                        
-								showDialog(0);
+								showDialog(DLG_LOADING);
 								new Task_Reg(strReg_name, strReg_email, strReg_pw).execute(handler);
 									
 								
@@ -569,7 +569,7 @@ public class PCenterActivity extends Activity  implements TextWatcher
 	};
 	
 	
-	public View.OnClickListener add_FavLocation_Linstener = new View.OnClickListener()
+	public View.OnClickListener add_FavLocation_Listener = new View.OnClickListener()
 	 	{
 			public void onClick(View v) 
 			{

@@ -112,7 +112,6 @@ public class Task_Reg extends AsyncTask<Handler, Object, Handler>
 		{
 			e.printStackTrace();
 		}
-		return;
 	}
 	
 	

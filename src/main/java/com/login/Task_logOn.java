@@ -33,7 +33,6 @@ public class Task_logOn extends AsyncTask<Handler, Object, Handler>
 		try 
 		{
 			F.ot("email:"+email);
-			params = null;
 			params = new JSONObject();
 			params.put("email", email);
 			params.put("password",F.getMd5Value(pw));
@@ -95,9 +94,9 @@ public class Task_logOn extends AsyncTask<Handler, Object, Handler>
 			objOutputStrm.write(buffer);
 			objOutputStrm.flush();
 			InputStream is = urlconn.getInputStream();
-			String param = F.convertStreamToString(is);
-			F.ot(" logon-----jsonString--:" + param);
-			JSONObject object_1 = new JSONObject(param);
+			String jsonString = F.convertStreamToString(is);
+			F.ot(" logon-----jsonString--:" + jsonString);
+			JSONObject object_1 = new JSONObject(jsonString);
 			JSONObject object_2 = object_1.getJSONObject("result");
 			int status = F.getJsonInt(object_2, "status");
 			F.ot("status:"+status);
@@ -122,8 +121,6 @@ public class Task_logOn extends AsyncTask<Handler, Object, Handler>
 		{
 			e.printStackTrace();
 		}
-		return;
-		
 	}
 	
 }
