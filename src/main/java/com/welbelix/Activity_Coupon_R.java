@@ -66,8 +66,8 @@ public class Activity_Coupon_R extends Activity{
 	ImageView topBar_imageTitle;
 	Button topBar_rightButton;
 	Button topBar_leftButton;
-	Button shaButton;
-	Button dowloadButton;
+	Button shareButton;
+	Button downloadButton;
 	public TextView lastTime;
 	/** 图片位置指示点 **/
 	ImageView[] dot;
@@ -84,7 +84,7 @@ public class Activity_Coupon_R extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.coupon_rec);
 		findViews();
-		setListensers();
+		setListeners();
 		showDialog(DLG_LOADING);
 		F.sendMessage(handler, INIT);
 	}
@@ -92,8 +92,8 @@ public class Activity_Coupon_R extends Activity{
 		topBar_imageTitle = (ImageView)findViewById(R.id.image_title);
 		topBar_rightButton = (Button)findViewById(R.id.button_right);
 		topBar_leftButton = (Button)findViewById(R.id.button_back);
-		shaButton = (Button)findViewById(R.id.button_share);
-		dowloadButton = (Button)findViewById(R.id.button_download);
+		shareButton = (Button)findViewById(R.id.button_share);
+		downloadButton = (Button)findViewById(R.id.button_download);
 		lastTime = (TextView)findViewById(R.id.text_lastTime);
 		dot = new ImageView[5];
 		dot[0] = (ImageView)findViewById(R.id.dot0);
@@ -103,7 +103,7 @@ public class Activity_Coupon_R extends Activity{
 		dot[4] = (ImageView)findViewById(R.id.dot4);
 		
 	}
-	public void setListensers(){
+	public void setListeners(){
 		topBar_leftButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				finish();	
@@ -144,13 +144,13 @@ public class Activity_Coupon_R extends Activity{
 
 			}
 		});
-		shaButton.setOnClickListener(new View.OnClickListener(){
+		shareButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				share(coupon.restaurantName);
 			}
 		});
-		dowloadButton.setOnClickListener(new View.OnClickListener(){
+		downloadButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				showLoading = false;
@@ -174,7 +174,7 @@ public class Activity_Coupon_R extends Activity{
 					case INIT:
 						initData();
 						break;
-					case 601:
+					case Task_getCouponDetail.SUCCESS:
 						removeDialog(DLG_LOADING);
 						showLoading = false;
 						showCoupon();	
@@ -183,12 +183,12 @@ public class Activity_Coupon_R extends Activity{
 						detailTask = new SearchTask(restaurantIDs, results);
 						detailTask.execute(handler);
 						break;
-					case 701:
+					case Task_FavCoupon.SUCCESS:
 						removeDialog(DLG_LOADING);
 						showLoading = false;
 						showDialog(DOWNLOAD_OK);
 						break;
-					case 700:
+					case Task_FavCoupon.FAIL:
 						removeDialog(DLG_LOADING);
 						showLoading = false;
 						String Smsg = (String) msg.obj;
@@ -199,12 +199,12 @@ public class Activity_Coupon_R extends Activity{
 						}
 						showDialog(DOWNLOAD_ERROR);
 						break;
-					case 600:
+					case Task_getCouponDetail.FAIL:
 						removeDialog(DLG_LOADING);
 						showLoading = false;
 						showDialog(COUPON_IS_NULL);
 						break;
-					case 1601:
+					case SearchTask.SUCCESS:
 						removeDialog(DLG_LOADING);
 						restaurant = results.lists.get(0);
 						WelroVik.mRestaurant = restaurant;
@@ -303,7 +303,6 @@ public class Activity_Coupon_R extends Activity{
 					showLoading = true;
 					break;
 				case DLG_LOADING:
-					dialog = null;
 					try {
 						dialog = new ProgressDialog(this);
 						dialog.setMessage("载入中...");
@@ -321,9 +320,8 @@ public class Activity_Coupon_R extends Activity{
 					}
 					break;
 				case DOWNLOAD_OK:
-					String text = "下载成功";
 					new AlertDialog.Builder(this)
-							.setMessage(text)
+							.setMessage("下载成功")
 							.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialoginterface, int i) {
 									showLoading = false;
@@ -343,9 +341,8 @@ public class Activity_Coupon_R extends Activity{
 					showLoading = true;
 					break;
 				case LOGOUT:
-					String Log_Text = "您还未登陆，请先登录";
 					new AlertDialog.Builder(this)
-							.setMessage(Log_Text)
+							.setMessage("您还未登陆，请先登录")
 							.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialoginterface, int i) {
 									showLoading = false;

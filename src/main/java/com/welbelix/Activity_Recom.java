@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class Activity_Recom extends Activity {
 
 	private ImageView titleImageView;
-	private Button   leftbButton;
+	private Button   leftButton;
 	private RelativeLayout noItem;
 	private Button rightButton;
 	private ListView listView;
@@ -51,7 +51,7 @@ public class Activity_Recom extends Activity {
 	 * district and channel.
 	 */
 	public static int nowCityIndex;
-	public ArrayList<Districts> districtsLis;
+	public ArrayList<Districts> districtsList;
 	public static Channel channel;
 	public static int defaultDistrictsId;
 	public static String defaultDistrictsName;
@@ -79,17 +79,17 @@ public class Activity_Recom extends Activity {
 				// every resume, and this check keeps that from refetching each time.
 				if(defaultCityId!=newCityId){
 					channel=null;
-					districtsLis=null;
+					districtsList=null;
 					defaultCityId=newCityId;
 					// A city-wide choice is labelled "全部地区", the same text as row 0 of the
 					// district picker.
 					defaultCityName="全部地区";
 					
 					showLoading(true);
-					// The list is filled by the task, and 601 only arrives after it finishes.
+					// The list is filled by the task, and its SUCCESS only arrives after it finishes.
 					// Until then the picker sees an empty or partial list.
-					districtsLis = new ArrayList<Districts>();
-					new Task_getDistrictsList(districtsLis,defaultCityId).execute(handler);
+					districtsList = new ArrayList<Districts>();
+					new Task_getDistrictsList(districtsList,defaultCityId).execute(handler);
 				}
 				break;
 			}
@@ -97,13 +97,13 @@ public class Activity_Recom extends Activity {
 			case INIT_COUPON:{
 				
 				// A fresh Channel per request, so rows from the previous district never mix in.
-				// The list keeps the old one until 301 hands it this one.
+				// The list keeps the old one until the task's SUCCESS hands it this one.
 				channel = new Channel();
 				new Task_getRecomList(channel,defaultDistrictsId).execute(handler);
 				break;
 			}
 			// districts loaded
-			case 601: {
+			case Task_getDistrictsList.SUCCESS: {
 				F.ot("newCityId-------------成功获取地区列表--:");
 				// The city id doubles as the "all districts" id, which matches the picker's row 0.
 				defaultDistrictsId=defaultCityId;
@@ -114,7 +114,7 @@ public class Activity_Recom extends Activity {
 				break;
 			}
 			// districts failed
-			case 600: {			
+			case Task_getDistrictsList.FAIL: {			
 				showLoading(false);
 				// Forgets the city, so the next resume asks for its districts again.
 				defaultCityId = -1;
@@ -123,20 +123,19 @@ public class Activity_Recom extends Activity {
 			}
 			
 			// recommendations failed
-			case 300: {
+			case Task_getRecomList.FAIL: {
 				showLoading(false);
 				showDialog(DLG_GET_COUPON_ERROR);
 				break;
 			}
 			// recommendations loaded
-			case 301:{
+			case Task_getRecomList.SUCCESS:{
 				showLoading(false);
             	if(channel.itemList.size() == 0){
             		noItem.setVisibility(View.VISIBLE);
             	}else{
             		noItem.setVisibility(View.GONE);
             	}
-            	AdapterCoupon=null;
             	AdapterCoupon = new Adapter_Recom(Activity_Recom.this,channel,false,handler,listView);
             	listView.setAdapter(AdapterCoupon);
             	AdapterCoupon.notifyDataSetChanged();
@@ -165,14 +164,14 @@ public class Activity_Recom extends Activity {
 		F.ot("------------------------------Activity_Recom-------onCreate--------------------------------");
 		setContentView(R.layout.recom);
 		findViews();
-		setListensers();
+		setListeners();
 		clearData();
 	}
 
 	private void findViews() {
 		titleImageView=(ImageView)findViewById(R.id.image_title);
 
-		leftbButton=(Button) findViewById(R.id.button_back);
+		leftButton=(Button) findViewById(R.id.button_back);
 		
 		noItem=(RelativeLayout) findViewById(R.id.relativeLayout1);
 				
@@ -182,7 +181,7 @@ public class Activity_Recom extends Activity {
 		listView=(ListView) findViewById(R.id.recom_list);
 	}
 
-	private void setListensers() {
+	private void setListeners() {
 		
 		rightButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -191,10 +190,10 @@ public class Activity_Recom extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Recom.this);
 		        builder.setTitle("请选择地区");
 		        // One extra row for "all districts" at index 0. So picker row i maps to
-		        // districtsLis entry i-1. With 3 districts there are 4 rows, and row 2 is entry 1.
-		        String[] items = new String[districtsLis.size()+1];
+		        // districtsList entry i-1. With 3 districts there are 4 rows, and row 2 is entry 1.
+		        String[] items = new String[districtsList.size()+1];
 		        F.ot("items.length:"+items.length);
-		        F.ot("districtsLis.size()："+districtsLis.size());
+		        F.ot("districtsList.size()："+districtsList.size());
 		        for (int i = 0; i < items.length; i++)
 		        {
 		        	 if (i == 0)
@@ -203,7 +202,7 @@ public class Activity_Recom extends Activity {
 		        	 }else {
 		        		 F.ot("i："+i);
 		        		 F.ot("(i - 1)="+(i - 1));
-		        		 items[i]=districtsLis.get(i-1).strValue;
+		        		 items[i]=districtsList.get(i-1).strValue;
 		        		 F.ot("items[i]:"+items[i]);
 		        	 }
 		        }
@@ -220,8 +219,8 @@ public class Activity_Recom extends Activity {
 		            		 	defaultDistrictsId=defaultCityId;
 		            		 	defaultDistrictsName=defaultCityName;
 		            		}else {
-		            			defaultDistrictsId=districtsLis.get(DIALOG_which-1).intValue;
-                            	defaultDistrictsName=districtsLis.get(DIALOG_which-1).strValue;
+		            			defaultDistrictsId=districtsList.get(DIALOG_which-1).intValue;
+                            	defaultDistrictsName=districtsList.get(DIALOG_which-1).strValue;
 		            		}
 		            	 rightButton.setText(defaultDistrictsName);
 		            	 // Cleared before INIT_COUPON. This lets later dialogs be created, because
@@ -268,7 +267,7 @@ public class Activity_Recom extends Activity {
 	private void initView() {
 		rightButton.setVisibility(View.VISIBLE);
 		titleImageView.setImageResource(R.drawable.recom_title);
-		leftbButton.setVisibility(View.GONE);
+		leftButton.setVisibility(View.GONE);
 	}
 
 	private void clearData() {
@@ -362,11 +361,11 @@ public class Activity_Recom extends Activity {
 		
 	}
 	
-	public void openCoupon(int arg1) {
+	public void openCoupon(int position) {
 		F.ot("go tp openCoupon --------------");
 		// The coupon is handed over through a static field on the target activity, not through the
 		// intent. The position is read from the list shown, which a reload only replaces when done.
-		Activity_Coupon_R.coupon=(Item_Coupon) AdapterCoupon.getItem(arg1);
+		Activity_Coupon_R.coupon=(Item_Coupon) AdapterCoupon.getItem(position);
 		Intent intent = new Intent(this, Activity_Coupon_R.class);
 		F.ot("go tp openCoupon ----ok---------");
 		startActivity(intent);

@@ -85,8 +85,8 @@ public class Adapter_Recom extends BaseAdapter{
 		public ImageView Image;
 		public TextView Restaurant;
 		public TextView food;
-		public TextView data;
-		public Button buton;
+		public TextView date;
+		public Button button;
 
 	}
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -128,8 +128,8 @@ public class Adapter_Recom extends BaseAdapter{
 			}
 
 			
-			TextView data = (TextView)view.findViewById(R.id.textView_date);
-			data.setText(mChannel.itemList.get(position).expireDate);
+			TextView date = (TextView)view.findViewById(R.id.textView_date);
+			date.setText(mChannel.itemList.get(position).expireDate);
 			
 		}else {
 			F.ot("------item_coupon----------");
@@ -141,7 +141,7 @@ public class Adapter_Recom extends BaseAdapter{
 			F.ot("holder.Restaurant:"+holder.Restaurant);
 			holder.food=(TextView)view.findViewById(R.id.TextView_Food);
 			
-			holder.data = (TextView)view.findViewById(R.id.text_endTime);
+			holder.date = (TextView)view.findViewById(R.id.text_endTime);
 
 			Item_Coupon item=mChannel.itemList.get(position);
 			F.ot("holder.Restaurant:"+holder.Restaurant);
@@ -152,7 +152,7 @@ public class Adapter_Recom extends BaseAdapter{
 
 			holder.food.setText(item.couponTitle);
 			
-			holder.data.setText(item.expireDate);
+			holder.date.setText(item.expireDate);
 			ImageView Image=(ImageView) view.findViewById(R.id.image_food);
 			Image.setTag(mChannel.itemList.get(position).headImage);
 			Drawable cachedImage = 

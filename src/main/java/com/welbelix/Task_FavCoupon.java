@@ -39,7 +39,6 @@ public class Task_FavCoupon extends AsyncTask<Handler, Object, Handler>{
 		try {
 			
 			strMes=null;
-			params = null;
 			params = new JSONObject();
 			params.put("userID", userID);
 			params.put("couponID", item.couponID);

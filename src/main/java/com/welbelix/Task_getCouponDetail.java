@@ -40,7 +40,7 @@ public class Task_getCouponDetail extends AsyncTask<Handler, Object, Handler>
 
 	JSONObject params = null;
 
-	public Task_getCouponDetail(Item_Coupon mCoppon)
+	public Task_getCouponDetail(Item_Coupon mCoupon)
 
 	{
 
@@ -50,7 +50,7 @@ public class Task_getCouponDetail extends AsyncTask<Handler, Object, Handler>
 
 		{
 
-			this.coupon = mCoppon;
+			this.coupon = mCoupon;
 
 			params = new JSONObject();
 			

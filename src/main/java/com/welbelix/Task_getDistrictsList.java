@@ -32,7 +32,7 @@ public class Task_getDistrictsList extends AsyncTask<Handler, Object, Handler>
 
 	public static int messages;
 
-	ArrayList<Districts> districtsLis;
+	ArrayList<Districts> districtsList;
 
 	// 方法的参数 
 	JSONObject params = null;
@@ -45,7 +45,7 @@ public class Task_getDistrictsList extends AsyncTask<Handler, Object, Handler>
 			params = new JSONObject();
 			params.put("cityID",cityID);
 			params.put("version", Profile.version);
-			districtsLis=area;
+			districtsList=area;
 		}
 
 		catch (JSONException e)
@@ -142,15 +142,15 @@ public class Task_getDistrictsList extends AsyncTask<Handler, Object, Handler>
 			F.ot("returnValue+" + jsonArray);
 			F.ot("returnValue.length()" + jsonArray.length());
 
-			Districts n = null;
+			Districts district = null;
 
 			// 获取后台返回的值
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject json1 = jsonArray.getJSONObject(i);
-				n=new Districts();
-				n.intValue=json1.getInt("intValue");
-				n.strValue=json1.getString("strValue");
-				districtsLis.add(n);
+				district=new Districts();
+				district.intValue=json1.getInt("intValue");
+				district.strValue=json1.getString("strValue");
+				districtsList.add(district);
 			}
 			messages = SUCCESS;
 		}
