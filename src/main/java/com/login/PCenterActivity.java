@@ -165,7 +165,7 @@ public class PCenterActivity extends Activity  implements TextWatcher
     	
     	TextView text1 = (TextView)findViewById(R.id.textView1);
     	TextView text2 = (TextView)findViewById(R.id.textView2);
-    	text2.setOnClickListener(textListener1);
+    	text2.setOnClickListener(tipsTextListener);
     	text1.setText("");
     }
     public static void saveUserLogOn(int userid ,String email,String pw ,Context con)
@@ -415,7 +415,7 @@ public class PCenterActivity extends Activity  implements TextWatcher
 			}
 		}
 	};
-	public View.OnClickListener textListener1 = new View.OnClickListener() 
+	public View.OnClickListener tipsTextListener = new View.OnClickListener() 
 	{
 		public void onClick(View v) 
 		{

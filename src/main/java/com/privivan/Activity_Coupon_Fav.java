@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.welrovik.F;
 import com.welrovik.Item_Coupon;
 import com.welrovik.R;
+import com.welbelix.Task_FavCoupon;
 import com.welbelix.Task_getCouponDetail;
 
 /**
@@ -62,7 +63,7 @@ public class Activity_Coupon_Fav extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.coupon_fav);
 		findViews();
-		setListensers();
+		setListeners();
 		showDialog(DLG_LOADING);
 		// Initialisation runs from the handler after onCreate returns, behind the loading dialog
 		// just shown.
@@ -76,7 +77,7 @@ public class Activity_Coupon_Fav extends Activity{
 		but_use_coupon = (Button)findViewById(R.id.button_use_coupon);
 	}
 	
-	public void setListensers(){
+	public void setListeners(){
 		topBar_leftButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -135,7 +136,7 @@ public class Activity_Coupon_Fav extends Activity{
 			@Override
 			public void onClick(View arg0) {
 				showDialog(DLG_LOADING);
-				new Task_useCoupon(PCenterActivity.user_id,coupon.userCouponID).execute(new Handler[]{handler});
+				new Task_useCoupon(PCenterActivity.user_id,coupon.userCouponID).execute(handler);
 			}
 		});	
 	}
@@ -153,29 +154,28 @@ public class Activity_Coupon_Fav extends Activity{
 				    case INIT:
 				    	initData();
 				    	break;
-				    // Reply codes: 600 and 601 answer the detail request, 700 and 701 the
-				    // download, 300 and 301 the use request. Each closes the loading dialog first.
-				    case 600:
+				    // Each reply closes the loading dialog first.
+				    case Task_getCouponDetail.FAIL:
 				    	removeDialog(DLG_LOADING);
 				    	showLoading=false;
 				    	showDialog(COUPON_IS_NULL);
 				    	break;
-				    case 601:
+				    case Task_getCouponDetail.SUCCESS:
 				    	removeDialog(DLG_LOADING);
 				    	showLoading=false;
 				    	showCoupon();
 				    	break;
-				    case 701:
+				    case Task_FavCoupon.SUCCESS:
 				    	removeDialog(DLG_LOADING);
 				    	showLoading=false;
 				    	showDialog(DOWNLOAD_OK);
 				    	break;
-				    case 700:
+				    case Task_FavCoupon.FAIL:
 				    	removeDialog(DLG_LOADING);
 				    	showLoading=false;
 				    	showDialog(DOWNLOAD_ERROR);
 				    	break;
-				    case 301:
+				    case Task_useCoupon.SUCCESS:
 				    	removeDialog(DLG_LOADING);
 				    	showLoading=false;
 				    	showDialog(USE_OK);
@@ -184,7 +184,7 @@ public class Activity_Coupon_Fav extends Activity{
 				    	coupon.intValue = 1;
 				    	showCoupon();
 				    	break;
-				    case 300:
+				    case Task_useCoupon.FAIL:
 				    	removeDialog(DLG_LOADING);
 				    	showLoading=false;
 				    	showDialog(USE_ERROR);
@@ -206,7 +206,7 @@ public class Activity_Coupon_Fav extends Activity{
 		if(coupon == null){
 			removeDialog(DLG_LOADING);
 			showLoading = false;
-			showDialog(0);
+			showDialog(COUPON_IS_NULL);
 		}
 		else{
 			
@@ -222,7 +222,7 @@ public class Activity_Coupon_Fav extends Activity{
 			// be used.
 			but_use_coupon.setVisibility(View.GONE);
 			topBar_rightButton.setBackgroundResource(R.drawable.tel);
-			new Task_getCouponDetail(coupon).execute(new Handler[]{handler});
+			new Task_getCouponDetail(coupon).execute(handler);
 			showDialog(DLG_LOADING);
 			
 		}
@@ -296,8 +296,7 @@ public class Activity_Coupon_Fav extends Activity{
 				showLoading=true;
 				break;
 			case USE_OK:
-				String text = "使用成功";
-				new AlertDialog.Builder(this).setMessage(text).setPositiveButton("确定",new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(this).setMessage("使用成功").setPositiveButton("确定",new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialoginterface, int i) {
 	                	
 	                	showLoading=false;
@@ -311,8 +310,7 @@ public class Activity_Coupon_Fav extends Activity{
 				showLoading=true;
 				break;
 			case USE_ERROR:
-				String text1 = "使用失败，请重试！";
-				new AlertDialog.Builder(this).setMessage(text1).setPositiveButton("确定",new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(this).setMessage("使用失败，请重试！").setPositiveButton("确定",new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialoginterface, int i) {
 	                	showLoading=false;
                 }
@@ -326,7 +324,7 @@ public class Activity_Coupon_Fav extends Activity{
 					((ProgressDialog)dialog).setMessage("loading...");
 					((ProgressDialog)dialog).setIndeterminate(true);
 					((ProgressDialog)dialog).setCancelable(true);
-					((ProgressDialog)dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					// Cancelling the loading dialog also closes the activity.
 					public void onCancel(DialogInterface dialog) {
 					     

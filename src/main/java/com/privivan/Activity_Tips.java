@@ -49,7 +49,7 @@ public class Activity_Tips extends Activity{
 	}
 	
 //	返回键
-	public android.view.View.OnClickListener back_Listener = new android.view.View.OnClickListener(){
+	public View.OnClickListener back_Listener = new View.OnClickListener(){
 
 		@Override
 		public void onClick(View arg0) {

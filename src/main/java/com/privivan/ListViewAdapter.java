@@ -32,8 +32,6 @@ public class ListViewAdapter extends BaseAdapter {
 		this.mChannel = channel;
 		if (asyncImageLoader == null)
 			asyncImageLoader = new AsyncImageLoader();
-		// channelType is assigned to itself here, so it stays null.
-		this.channelType = channelType;
 	}
 
 	@Override

@@ -76,9 +76,9 @@ public class ListViewAdapter_Coupon extends BaseAdapter {
 		holder.Restaurant = (TextView) convertView.findViewById(R.id.TextView_Restaurant);
 		holder.food = (TextView) convertView.findViewById(R.id.TextView_Food);
 		holder.data = (TextView) convertView.findViewById(R.id.text_endTime);
-		holder.buton = (Button) convertView.findViewById(R.id.button_dele);
-		holder.buton.setFocusable(false);
-		holder.buton.setFocusableInTouchMode(false);
+		holder.button = (Button) convertView.findViewById(R.id.button_dele);
+		holder.button.setFocusable(false);
+		holder.button.setFocusableInTouchMode(false);
 		F.ot("mChannel.itemList.size()="+mChannel.itemList.size());
 		Item_Coupon item = mChannel.itemList.get(position);
 		holder.Restaurant.setText(item.restaurantName);
@@ -113,13 +113,13 @@ public class ListViewAdapter_Coupon extends BaseAdapter {
 		}
 		
 		if(editMode){
-			holder.buton.setVisibility(View.VISIBLE);
+			holder.button.setVisibility(View.VISIBLE);
 		}else{
-			holder.buton.setVisibility(View.GONE);
+			holder.button.setVisibility(View.GONE);
 		}
-		holder.buton.setOnClickListener(new View.OnClickListener() {
+		holder.button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				F.sendMessage(handler, 50, position);
+				F.sendMessage(handler, PCenterActivity.DELETE_FAV_COUPON, position);
 			}
 		});
 		F.ot("q8");
@@ -131,7 +131,7 @@ public class ListViewAdapter_Coupon extends BaseAdapter {
 		public TextView Restaurant;
 		public TextView food;
 		public TextView data;
-		public Button buton;
+		public Button button;
 	}
 
 }

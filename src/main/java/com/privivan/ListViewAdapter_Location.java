@@ -66,26 +66,25 @@ public class ListViewAdapter_Location extends BaseAdapter {
 		holder.name = (TextView) convertView.findViewById(R.id.location_name);
 		holder.longitude = (TextView) convertView
 				.findViewById(R.id.location_point);
-		holder.buton = (Button) convertView.findViewById(R.id.button_detail);
+		holder.button = (Button) convertView.findViewById(R.id.button_detail);
 
 		if (editMode) {
-			holder.buton.setBackgroundResource(R.drawable.dele);
+			holder.button.setBackgroundResource(R.drawable.dele);
 		} else {
-			holder.buton.setBackgroundResource(R.drawable.arrow_blue);
+			holder.button.setBackgroundResource(R.drawable.arrow_blue);
 		}
-		holder.buton.setFocusable(false);
-		holder.buton.setFocusableInTouchMode(false);
+		holder.button.setFocusable(false);
+		holder.button.setFocusableInTouchMode(false);
 		Item_Location item = mChannel.listLocation.get(position);
 		holder.name.setText(item.name);
 		holder.longitude.setText(item.coor[0] + "," + item.coor[1]);
-		holder.buton.setOnClickListener(new View.OnClickListener() {
+		holder.button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// 48 deletes the location, 49 selects it
 				if (editMode)
-					F.sendMessage(mHandler, 48,
+					F.sendMessage(mHandler, PCenterActivity.DELE_FAV_LOCATION,
 							position);
 				else {
-					F.sendMessage(mHandler, 49,
+					F.sendMessage(mHandler, PCenterActivity.OPEN_LOCATION,
 							position);
 				}
 			}
@@ -98,7 +97,7 @@ public class ListViewAdapter_Location extends BaseAdapter {
 		public TextView name;
 		public TextView latitude;
 		public TextView longitude;
-		public Button buton;
+		public Button button;
 	}
 
 }

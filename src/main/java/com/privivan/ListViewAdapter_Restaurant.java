@@ -106,11 +106,10 @@ public class ListViewAdapter_Restaurant extends BaseAdapter {
 		holder.detailBtn.setFocusableInTouchMode(false);
 		holder.detailBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// 46 deletes the restaurant, 47 selects it
 				if(editMode)
-					F.sendMessage(mHandler, 46,position);
+					F.sendMessage(mHandler, PCenterActivity.DELE_FAV_RESTAURANT,position);
 				else{
-					F.sendMessage(mHandler, 47,position);
+					F.sendMessage(mHandler, PCenterActivity.OPEN_RESTAURANT,position);
 				}
 			}
 		});

@@ -108,7 +108,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 	
 	// left and right button
 	public Button buttonLeft;
-	public Button buttonRright;
+	public Button buttonRight;
 	
 
 	public static ChannelRestaurants channelRestaurants;
@@ -215,7 +215,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 		else{
 			F.ot("PCenterActivity-----onResume-------------------------------------");
 			if(justLogOn){
-				logState = 1;
+				logState = STATUS_LOG_ON;
 				F.sendMessage(handler, STATUS_LOG_ON);
 			}
 			else
@@ -250,7 +250,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 		
 	}
 	
-	 private Dialog buildDialog3(Context context, String title) {
+	 private Dialog buildInputDialog(Context context, String title) {
 
 	        final View textEntryView = LayoutInflater.from(context).inflate(
 	                R.layout.dialog_input, null);
@@ -273,7 +273,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 	                    	}
 	                    	else{
 		                    	new Task_addFavLocation(user_id,WelroVik.fav_Longitude,WelroVik.fav_Latitude,str).
-								execute(new Handler[]{handler});
+								execute(handler);
 	                    	}
 	                    	
 	                    }
@@ -304,7 +304,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 	        	 	
 	            InputMethodManager imm =
 	                (InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE); 
-	            imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);;
+	            imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
 	         } 
 	     }, 200);
 	 }
@@ -317,27 +317,27 @@ public class PCenterActivity extends Activity implements TextWatcher{
 				switch (msg.what) {
 
 				case STATUS_LOG_OUT:
-					loyoutLogOut();
+					layoutLogOut();
 					break;
 				case STATUS_LOG_ON:
-					loyoutLogOn();
+					layoutLogOn();
 					break;
 				case STATUS_LOG_REG:
-					loyoutLogReg();
+					layoutLogReg();
 					break;
 					
 				case STATUS_LOG_IN:
-					loyoutLogIn();
+					layoutLogIn();
 					break;
 				case STATUS_ADDLOCATION:
-					buildDialog3(PCenterActivity.this, "请输入地点名称").show();
+					buildInputDialog(PCenterActivity.this, "请输入地点名称").show();
 					PCenterActivity.popSoftInput(PCenterActivity.this);
 					break;
 				case STATUS_ADDLOCATION_NAME_IS_NULL:
-					buildDialog3(PCenterActivity.this, "地点名称不能为空，请输入地点名称").show();
+					buildInputDialog(PCenterActivity.this, "地点名称不能为空，请输入地点名称").show();
 					break;
 					
-				case 601: // 登录成功
+				case Task_logOn.SUCCESS: // 登录成功
 					 
 					logining = false; 
 					
@@ -363,7 +363,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 					}
 					
 					break;
-				case 600: // 登录失败
+				case Task_logOn.FAIL: // 登录失败
 					
 					logining = false;
 					
@@ -371,7 +371,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 					TextView tip1 = (TextView)findViewById(R.id.tips);
 					tip1.setText("录失败");
 					break;
-				case 501: // 注册成功，自动登录
+				case Task_Reg.SUCCESS: // 注册成功，自动登录
 					
 					removeDialog(DLG_LOADING); // close Dialog
 					
@@ -380,13 +380,13 @@ public class PCenterActivity extends Activity implements TextWatcher{
 					
 					F.ot("strReg_email:" + strReg_email);
 					new Task_logOn(strReg_email,strReg_pw).
-					execute(new Handler[]{handler});
+					execute(handler);
 					
 					inputEmail = strReg_email;
 					inputPw = strReg_pw;
 					break;
 					
-				case 701: // 删除收藏地点成功
+				case Task_deleFavLocation.SUCCESS: // 删除收藏地点成功
 					
 					removeDialog(DLG_LOADING);
 					
@@ -395,18 +395,18 @@ public class PCenterActivity extends Activity implements TextWatcher{
 					Adapter_Fav1.notifyDataSetChanged();
 					
 					break;
-				case 700: // 删除收藏地点失败
+				case Task_deleFavLocation.FAIL: // 删除收藏地点失败
 					removeDialog(DLG_LOADING);
-					Toast.makeText(getApplicationContext(), msg.obj.toString(), 1).show();
+					Toast.makeText(getApplicationContext(), msg.obj.toString(), Toast.LENGTH_LONG).show();
 					break;
 					
-				case 801: // 收藏新地点
+				case Task_addFavLocation.SUCCESS: // 收藏新地点
 					F.sendMessage(handler, STATUS_LOG_IN);
-					Toast.makeText(PCenterActivity.this, "添加成功", 0).show(); 
+					Toast.makeText(PCenterActivity.this, "添加成功", Toast.LENGTH_SHORT).show(); 
 					break;
-				case 800:
+				case Task_addFavLocation.FAIL:
 					F.sendMessage(handler, STATUS_LOG_IN);
-					Toast.makeText(PCenterActivity.this, "添加失败", 0).show(); 
+					Toast.makeText(PCenterActivity.this, "添加失败", Toast.LENGTH_SHORT).show(); 
 					break;
 						
 				case ADD_FAVLOCATION: // 收藏新地点
@@ -420,11 +420,11 @@ public class PCenterActivity extends Activity implements TextWatcher{
 					
 					break;
 				
-				case 100: // 删除收藏餐厅失败
+				case Task_deleFavRestaurant.FAIL: // 删除收藏餐厅失败
 					removeDialog(DLG_LOADING);
-					Toast.makeText(getApplicationContext(), msg.obj.toString(), 1).show();
+					Toast.makeText(getApplicationContext(), msg.obj.toString(), Toast.LENGTH_LONG).show();
 					break;
-				case 101: // 删除收藏餐厅成功
+				case Task_deleFavRestaurant.SUCCESS: // 删除收藏餐厅成功
 					
 					removeDialog(DLG_LOADING);
 					
@@ -436,7 +436,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 				case DELE_FAV_RESTAURANT:
 					deleIndex = msg.arg1;
 					new Task_deleFavRestaurant(user_id, channelRestaurants.listRestaurants.get(msg.arg1).restaurantID).
-					execute(new Handler[]{handler});
+					execute(handler);
 					showDialog(DLG_LOADING);
 					break;
 					
@@ -461,7 +461,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 				case DELE_FAV_LOCATION:
 						deleIndex = msg.arg1;
 						new Task_deleFavLocation(user_id, channelLocation.listLocation.get(msg.arg1).name).
-						execute(new Handler[]{handler});
+						execute(handler);
 						showDialog(DLG_LOADING);
 					break;
 					
@@ -476,21 +476,21 @@ public class PCenterActivity extends Activity implements TextWatcher{
 				case DELETE_FAV_COUPON:
 					deleIndex = msg.arg1;
 					new Task_deleFavCoupon(user_id,channelCoupon.itemList.get(msg.arg1).userCouponID).
-					execute(new Handler[]{handler});
+					execute(handler);
 					showDialog(DLG_LOADING);
 					break;
-				case 201: // 删除收藏优惠成功
+				case Task_deleFavCoupon.SUCCESS: // 删除收藏优惠成功
 					removeDialog(DLG_LOADING);
 					channelCoupon.deleSize();
 					Adapter_Fav2.notifyDataSetChanged();
 					channelCoupon.remove(deleIndex);
 					break;
-				case 200: // 删除收藏优惠失败
+				case Task_deleFavCoupon.FAIL: // 删除收藏优惠失败
 					removeDialog(DLG_LOADING);
-					Toast.makeText(getApplicationContext(), msg.obj.toString(), 1).show();
+					Toast.makeText(getApplicationContext(), msg.obj.toString(), Toast.LENGTH_LONG).show();
 					break;
 					
-				case 301: // 获取收藏优惠成功
+				case Task_getFavCoupon.SUCCESS: // 获取收藏优惠成功
 
 					if (nowFavIndex == 2) {
 						removeDialog(DLG_LOADING);
@@ -505,7 +505,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 						}
 					}
 					break;
-				case 300: // 获取收藏优惠失败
+				case Task_getFavCoupon.FAIL: // 获取收藏优惠失败
 
 					if (nowFavIndex == 2) {
 						removeDialog(DLG_LOADING);
@@ -516,7 +516,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 					}
 					break;
 						
-				case 401: // 获取收藏地点成功
+				case Task_getFavLocation.SUCCESS: // 获取收藏地点成功
 					F.ot("---- Task_getFavLocation.SUCCESS----- ");
 					if (nowFavIndex == 1) {
 						removeDialog(DLG_LOADING);
@@ -531,7 +531,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 						}
 					}
 					break;
-				case 400: // 获取收藏地点失败
+				case Task_getFavLocation.FAIL: // 获取收藏地点失败
 
 					if (nowFavIndex == 1) {
 						removeDialog(DLG_LOADING);
@@ -542,7 +542,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 					}
 					break;
 					
-				case 901: // 获取收藏餐厅成功
+				case Task_getFavRestaurant.SUCCESS: // 获取收藏餐厅成功
 
 					if (nowFavIndex == 0) {
 						removeDialog(DLG_LOADING);
@@ -550,13 +550,13 @@ public class PCenterActivity extends Activity implements TextWatcher{
 						DataIsNullLayout.setVisibility(View.GONE);
 					}
 					break;
-				case 900: // 获取收藏餐厅失败
+				case Task_getFavRestaurant.FAIL: // 获取收藏餐厅失败
 
 					if (nowFavIndex == 0) {
 						removeDialog(DLG_LOADING);
 						
 						buttonLeft.setVisibility(View.GONE);
-						buttonRright.setVisibility(View.GONE);
+						buttonRight.setVisibility(View.GONE);
 						Adapter_Fav0.notifyDataSetChanged();
 
 						DataIsNullLayout.setVisibility(View.VISIBLE);
@@ -566,7 +566,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 					}
 					break;
 					
-				case 500: // 注册失败
+				case Task_Reg.FAIL: // 注册失败
 
 					removeDialog(DLG_LOADING);
 					
@@ -639,7 +639,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 	};
 	
 	
-	 public View.OnClickListener textListener1 = new View.OnClickListener() {
+	 public View.OnClickListener tipsTextListener = new View.OnClickListener() {
 
 	        @Override
 	        public void onClick(View v) {
@@ -719,7 +719,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 				F.ot("email:"+strReg_email);
 				
 				showDialog(DLG_LOADING);
-				new Task_Reg(strReg_name,strReg_email,strReg_pw).execute(new Handler[]{handler});
+				new Task_Reg(strReg_name,strReg_email,strReg_pw).execute(handler);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -728,9 +728,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 	};
 	
 
-    public View.OnKeyListener logOnClickListener;
-    {
-    	logOnClickListener =new View.OnKeyListener() {
+    public View.OnKeyListener logOnClickListener =new View.OnKeyListener() {
 
         	@Override
         	public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -741,10 +739,9 @@ public class PCenterActivity extends Activity implements TextWatcher{
         		return false;
         	}
         };
-    }
 	
 	// ---------------------- layout 0 : pcenter_log_out---------------------- //
-	public void loyoutLogOut(){
+	public void layoutLogOut(){
 		
 		setContentView(R.layout.pcenter_log_out);
 
@@ -761,7 +758,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 	}
 	
 	// ---------------------- layout 1: pcenter_log_on ---------------------- //
-	public void loyoutLogOn(){
+	public void layoutLogOn(){
 		F.ot("---------登录---------");
 		setContentView(R.layout.pcenter_log_on);
 		
@@ -785,7 +782,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 	}
 	
 	// ---------------------- layout 2: pcenter_log_reg ---------------------- //
-	public void loyoutLogReg(){
+	public void layoutLogReg(){
 		
 		setContentView(R.layout.pcenter_log_reg);
 		
@@ -807,13 +804,13 @@ public class PCenterActivity extends Activity implements TextWatcher{
 		TextView text2 = (TextView)findViewById(R.id.textView2);
 		
 		
-		text2.setOnClickListener(textListener1);
+		text2.setOnClickListener(tipsTextListener);
 		text1.setText("");
 	}
 	
 
 	// ---------------------- layout 3 : pcenter_login ---------------------- //
-	public void loyoutLogIn(){
+	public void layoutLogIn(){
 		
 		setContentView(R.layout.pcenter_login);
 		((ImageView)findViewById(R.id.image_title)).setImageResource(R.drawable.pcenter_title);
@@ -822,8 +819,8 @@ public class PCenterActivity extends Activity implements TextWatcher{
 		buttonLeft.setBackgroundResource(R.drawable.button_edit);
 		buttonLeft.setOnClickListener(Button_toEdit_Listener);
 		
-		buttonRright = (Button) findViewById(R.id.button_right);
-		buttonRright.setVisibility(View.GONE);
+		buttonRight = (Button) findViewById(R.id.button_right);
+		buttonRight.setVisibility(View.GONE);
 		
 		button_fav0 = (Button)findViewById(R.id.button_fav1);
 		button_fav0.setOnClickListener(Fav0_Listener);
@@ -930,7 +927,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 			setFavButton(2,false);
 		}
 	};
-	 public Button.OnClickListener add_FavLocation_Linstener = new Button.OnClickListener() {
+	 public Button.OnClickListener add_FavLocation_Listener = new Button.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1029,7 +1026,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
 				logining = true;
 				showDialog(DLG_LOADING);
 
-				new Task_logOn(inputEmail, inputPw).execute(new Handler[] { handler });
+				new Task_logOn(inputEmail, inputPw).execute(handler);
 				
 
 			}
@@ -1042,7 +1039,7 @@ public class PCenterActivity extends Activity implements TextWatcher{
     public void collapseSoftInputMethod(){
 	     //隐藏软键盘
 	     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-	     imm.hideSoftInputFromWindow(editEmail.getWindowToken(), 1);
+	     imm.hideSoftInputFromWindow(editEmail.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 	
 	public void setFavButton(int index, boolean edit_Mode){
@@ -1067,13 +1064,13 @@ public class PCenterActivity extends Activity implements TextWatcher{
 			
 			
 			
-			buttonRright.setVisibility(View.GONE);
+			buttonRight.setVisibility(View.GONE);
 			
 			
 			if (channelRestaurants.nowSize== 0) {
 				
 				new Task_getFavRestaurant(channelRestaurants,user_id)
-				.execute(new Handler[] { handler });
+				.execute(handler);
 				
 				showDialog(DLG_LOADING);
 			}
@@ -1098,16 +1095,16 @@ public class PCenterActivity extends Activity implements TextWatcher{
 			Adapter_Fav1.setEditMode(edit_Mode);
 			Adapter_Fav1.notifyDataSetChanged();
 			
-			buttonRright.setVisibility(View.VISIBLE);
-			buttonRright.setBackgroundResource(R.drawable.button_add);
-			buttonRright.setOnClickListener(add_FavLocation_Linstener);
+			buttonRight.setVisibility(View.VISIBLE);
+			buttonRight.setBackgroundResource(R.drawable.button_add);
+			buttonRight.setOnClickListener(add_FavLocation_Listener);
 			
 			
 			F.ot("favLocation.size()-----:" + channelLocation.nowSize);
 			if (channelLocation.nowSize== 0) {
 				
 				new Task_getFavLocation(channelLocation,user_id)
-				.execute(new Handler[] { handler });
+				.execute(handler);
 				
 				showDialog(DLG_LOADING);
 			}
@@ -1119,12 +1116,12 @@ public class PCenterActivity extends Activity implements TextWatcher{
 			
 			if(edit_Mode){
 				buttonLeft.setText("完成");
-				buttonRright.setVisibility(View.GONE);
+				buttonRight.setVisibility(View.GONE);
 			}
 			else{
 				buttonLeft.setText("编辑");
-				buttonRright.setBackgroundResource(R.drawable.button_add);
-				buttonRright.setVisibility(View.VISIBLE);
+				buttonRight.setBackgroundResource(R.drawable.button_add);
+				buttonRight.setVisibility(View.VISIBLE);
 			}
 			
 			break;
@@ -1134,13 +1131,13 @@ public class PCenterActivity extends Activity implements TextWatcher{
 			listViewFav2.setVisibility(View.VISIBLE);
 			Adapter_Fav2.setEditMode(edit_Mode);
 			Adapter_Fav2.notifyDataSetChanged();
-			buttonRright.setVisibility(View.GONE);
+			buttonRight.setVisibility(View.GONE);
 			
 			
 			if (channelCoupon.getSize()== 0) {
 				
 				new Task_getFavCoupon(channelCoupon,user_id)
-				.execute(new Handler[] { handler });
+				.execute(handler);
 				
 				showDialog(DLG_LOADING);
 			}
@@ -1176,10 +1173,8 @@ public class PCenterActivity extends Activity implements TextWatcher{
 			return progressDialog;
 
 		case DLG_REG_OK:
-			String text= "注册成功";
-			
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this)
-					.setMessage(text)
+					.setMessage("注册成功")
 					.setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {
 								public void onClick(

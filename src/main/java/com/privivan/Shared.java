@@ -13,7 +13,7 @@ public class Shared {
 		boolean setVal = Default;
 		try {
 			SharedPreferences sharedPreference = context
-					.getSharedPreferences(PREFS_NAME, 0);
+					.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			setVal = sharedPreference.getBoolean(label, Default);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -23,7 +23,7 @@ public class Shared {
 
 	public static void setValue(Context context, String label, boolean value) {
 		SharedPreferences sharedPreference = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sharedPreference.edit();
 		edit.putBoolean(label, value);
 		edit.commit();
@@ -47,7 +47,7 @@ public class Shared {
 		String setVal = Default;
 		try {
 			SharedPreferences sharedPreference = context
-					.getSharedPreferences(PREFS_NAME, 0);
+					.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			setVal = sharedPreference.getString(label, Default);
 			F.ot("value：" + setVal);
 		} catch (Exception e) {
@@ -58,7 +58,7 @@ public class Shared {
 
 	public static void setValue(Context context, String label, String value) {
 		SharedPreferences sharedPreference = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		F.ot("value：" + value);
 		SharedPreferences.Editor edit = sharedPreference.edit();
 		edit.putString(label, value);

@@ -27,7 +27,6 @@ public class Task_Reg extends AsyncTask<Handler, Object, Handler> {
 	
 	public Task_Reg(String name,String email,String pw) {
 		try {
-			params = null;
 			params = new JSONObject();
 			params.put("email", email);
 			params.put("defaultCityID", Profile.defaultCityID);

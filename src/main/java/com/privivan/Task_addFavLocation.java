@@ -31,7 +31,6 @@ public class Task_addFavLocation extends AsyncTask<Handler, Object, Handler> {
 		try {
 			F.ot("userID:" + userID);
 			strMes = null;
-			params = null;
 			params = new JSONObject();
 			params.put("userID", userID);
 			params.put("longitude", longitude);

@@ -27,7 +27,6 @@ public class Task_deleFavCoupon extends AsyncTask<Handler, Object, Handler> {
 	public String strmessage ="删除失败！";
 	public Task_deleFavCoupon(int user_id, int userCouponID) {
 		try {
-			params = null;
 			params = new JSONObject();
 			F.ot("");
 			params.put("userID", user_id);

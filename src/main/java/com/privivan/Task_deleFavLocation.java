@@ -32,7 +32,6 @@ public class Task_deleFavLocation extends AsyncTask<Handler, Object, Handler> {
 
 	public Task_deleFavLocation(int user_id,String locLabel) {
 		try {
-			this.params = null;
 			this.params = new JSONObject();
 			this.params.put("userID", user_id);
 			F.ot("locLabel:"+locLabel);

@@ -32,7 +32,6 @@ public class Task_deleFavRestaurant extends AsyncTask<Handler, Object, Handler> 
 
 	public Task_deleFavRestaurant(int user_id,int restaurantID) {
 		try {
-			this.params = null;
 			this.params = new JSONObject();
 			this.params.put("userID", user_id);
 			this.params.put("restaurantID", restaurantID);

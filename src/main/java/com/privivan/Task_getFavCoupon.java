@@ -41,7 +41,6 @@ public class Task_getFavCoupon extends AsyncTask<Handler, Object, Handler> {
 
 	public Task_getFavCoupon(Channel cha, int user_id) {
 		try {
-			this.params = null;
 			this.params = new JSONObject();
 			this.params.put("userID", user_id);			
 			this.params.put("version", Profile.version);

@@ -37,7 +37,6 @@ public class Task_getFavLocation extends AsyncTask<Handler, Object, Handler> {
 
 	public Task_getFavLocation(ChannelLocation cha, int user_id) {
 		try {
-			this.params = null;
 			this.params = new JSONObject();
 			this.params.put("userID", user_id);
 			this.params.put("version", Profile.version);

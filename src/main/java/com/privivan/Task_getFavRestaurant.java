@@ -42,7 +42,6 @@ public class Task_getFavRestaurant extends AsyncTask<Handler, Object, Handler> {
 		try {
 
 			F.ot("user_id:" + user_id);
-			this.params = null;
 			this.params = new JSONObject();
 			this.params.put("userID", user_id);
 			this.params.put("version", Profile.version);
@@ -104,10 +103,10 @@ public class Task_getFavRestaurant extends AsyncTask<Handler, Object, Handler> {
 			F.ot("------------- -1----:");
 
 			// 只保留最外层大括号之间的JSON内容
-			int firstnull = jsonString.indexOf("{");
-			int lastnull = jsonString.lastIndexOf("}");
+			int firstBrace = jsonString.indexOf("{");
+			int lastBrace = jsonString.lastIndexOf("}");
 			F.ot("jsonString--:" + jsonString);
-			jsonString = jsonString.substring(firstnull, lastnull + 1);
+			jsonString = jsonString.substring(firstBrace, lastBrace + 1);
 
 			JSONObject object_1 = new JSONObject(jsonString);
 

@@ -35,7 +35,6 @@ public class Task_logOn extends AsyncTask<Handler, Object, Handler> {
 	public Task_logOn(String email, String pw) {
 		try {
 			F.ot("email:"+email);
-			this.params = null;
 			this.params = new JSONObject();
 			this.params.put("email", email);
 			this.params.put("password", F.getMd5Value(pw));		

@@ -34,7 +34,6 @@ public class Task_useCoupon extends AsyncTask< Handler, Object, Handler >{
 			F.ot("userID:"+userID);
 			F.ot("couponID"+userCouponID);
 			strMes =null;
-			params = null;
 			params = new JSONObject();
 			params.put("userID", userID);
 			params.put("userCouponID", userCouponID);
