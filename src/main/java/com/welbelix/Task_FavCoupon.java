@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Posts a JSON-RPC "downloadCoupon" call for a user and coupon. It reports 701 or 700 to the
+ * Posts a JSON-RPC "downloadCoupon" call for a user and coupon. It reports SUCCESS or FAIL to the
  * handler, with the server message as obj.
  */
 public class Task_FavCoupon extends AsyncTask<Handler, Object, Handler>{

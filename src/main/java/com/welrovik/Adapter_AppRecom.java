@@ -56,7 +56,7 @@ public class Adapter_AppRecom extends BaseAdapter {
         holder.Name = (TextView) convert.findViewById(R.id.txtName);
         holder.Desc = (TextView) convert.findViewById(R.id.txtDesc);
         AppRecom appRecom = listRecom.get(position);
-        holder.Name.setText((appRecom.appName));
+        holder.Name.setText(appRecom.appName);
         holder.Desc.setText(appRecom.description);
 
 

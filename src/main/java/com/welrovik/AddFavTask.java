@@ -30,7 +30,6 @@ public class AddFavTask extends AsyncTask<Handler, Object, Handler> {
 
 	public AddFavTask(int user_id, int restaurantId, String restaurantName) {
 		try {
-			params = null;
 			params = new JSONObject();
 			params.put("userID", user_id);
 			params.put("restaurantID", restaurantId);

@@ -84,7 +84,7 @@ public class AppRecomActivity extends Activity {
                                         data.put("app_id", String.valueOf(ar.appID));
                                         data.put("imei", imei);
                                         AsyncHttpPost asyncHttpPost = new AsyncHttpPost(data);
-                                        asyncHttpPost.execute(new String[]{"http://log.app.example/system/log/user"});
+                                        asyncHttpPost.execute("http://log.app.example/system/log/user");
                                     }
                                 })
                         .setNegativeButton("取消",
@@ -116,7 +116,7 @@ public class AppRecomActivity extends Activity {
                         break;
                     }
                     // list loaded
-                    case 301: {
+                    case Task_getAppRecomList.SUCCESS: {
                         showLoading(false);
                         if (ListApp.size() == 0) {
                             noItem.setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class AppRecomActivity extends Activity {
                         break;
                     }
                     // loading failed
-                    case 300: {
+                    case Task_getAppRecomList.FAIL: {
                         showLoading(false);
                         showDialog(DLG_GET_AppRecom_ERROR);
                         break;

@@ -162,10 +162,10 @@ public class AsyncImageCacheLoader {
         }
     }
 
-	private void saveBmpToSD(Bitmap bm, String id ) {
+	private void saveBmpToSD(Bitmap bm, String url) {
 		if (bm != null) {
 			try {
-				File file = new File(WelroVik.DIRECTORY_PICTURES,convertUrlToName(id));
+				File file = new File(WelroVik.DIRECTORY_PICTURES,convertUrlToName(url));
                 file.createNewFile();
 
 				OutputStream outStream = new FileOutputStream(file);

@@ -89,8 +89,7 @@ public class CityTask extends AsyncTask<Handler, Object, Handler> {
 			objOutputStrm.flush();
 			String jsonString = F.convertStreamToString(urlconn
 					.getInputStream());
-			F.ot(new StringBuilder("jsonString--:").append(jsonString)
-					.toString());
+			F.ot("jsonString--:" + jsonString);
 			JSONObject jsonObject = new JSONObject(jsonString);
 			// A response without "result" or "returnValue" throws JSONException, which the last
 			// catch turns into FAIL.

@@ -163,7 +163,7 @@ public final class F {
 				md5StrBuff.append(Integer.toHexString(0xFF & byteArray[i]));
 		}
 		// 取中间16位，即第9位到第24位
-		return md5StrBuff.substring(8, 24).toString().toUpperCase();
+		return md5StrBuff.substring(8, 24).toUpperCase();
 	}
 
 	/**

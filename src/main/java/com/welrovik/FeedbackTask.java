@@ -25,7 +25,6 @@ public class FeedbackTask extends AsyncTask<Handler, Object, Handler> {
 	public String version = Profile.version;
 
 	public FeedbackTask(int user_id,int restaurantId, float taste, float hygiene, float speed, float service) {
-		params = null;
 		try {
 			params = new JSONObject();
 			params.put("userID", user_id);

@@ -35,7 +35,7 @@ public class FoodTask extends AsyncTask<Handler, Object, Handler> {
 
 	@Override
 	protected Handler doInBackground(Handler... params) {
-		fetchCitys();
+		fetchFoodStyles();
 		return params[0];
 	}
 
@@ -47,7 +47,7 @@ public class FoodTask extends AsyncTask<Handler, Object, Handler> {
 		super.onPostExecute(result);
 	}
 
-	private void fetchCitys() {
+	private void fetchFoodStyles() {
 		URL url;
 		try {
 

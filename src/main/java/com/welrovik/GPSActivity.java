@@ -111,9 +111,9 @@ public class GPSActivity extends MapActivity {
 					}
 				}
 				break;
-			// This case reads mChannelLocation, which is only created on line 258 (logged in and
-			// not a restaurant). It is therefore only safe when sent after that point.
-			case 401:
+			// This case reads mChannelLocation, which is only created where the favourite locations
+			// are requested (logged in and not a restaurant). It is therefore only safe after that.
+			case Task_getFavLocation.SUCCESS:
 				int size = mChannelLocation.listLocation.size();
 				for (int i = 0; i < size; i++) {
 					Item_Location item = mChannelLocation.listLocation.get(i);
@@ -280,8 +280,8 @@ public class GPSActivity extends MapActivity {
 			task.execute(handler);
 		}
 
-		// The own-position pin is added before the overlay is attached. Favourite items from case
-		// 401 are appended to the same overlay later.
+		// The own-position pin is added before the overlay is attached. Favourite items from
+		// Task_getFavLocation.SUCCESS are appended to the same overlay later.
 		itemizedOverlay.addOverlay(overlayitem);
 		mapOverlays.add(itemizedOverlay);
 	}

@@ -175,9 +175,9 @@ public class HomeActivity extends Activity{
 		
 		// Inflated once and kept, so later code can toggle without_search_history and the feedback
 		// row without looking them up again.
-		item_search_result_title = (View)getLayoutInflater().inflate(R.layout.item_search_result_title, null);
+		item_search_result_title = getLayoutInflater().inflate(R.layout.item_search_result_title, null);
 		without_search_history = (TextView) item_search_result_title.findViewById(R.id.without_search_history);
-		item_report_restaurant_feedback = (View)getLayoutInflater().inflate(R.layout.item_report_restaurant_feedback, null);
+		item_report_restaurant_feedback = getLayoutInflater().inflate(R.layout.item_report_restaurant_feedback, null);
 		
 		setListAdapter();
 		
@@ -209,56 +209,49 @@ public class HomeActivity extends Activity{
 					case(1):
 						//by 标记
 						doFilter(filterDistancePosition,filterFoodsPosition);
-						Comparator comp1 =new TagComparator();
-						Collections.sort(tempRestaurants, comp1);
+						Collections.sort(tempRestaurants, new TagComparator());
 						results.lists = tempRestaurants;
 						listViewAdapter.notifyDataSetChanged();
 						break;
 					case(2):
 						//by 有菜单
 						doFilter(filterDistancePosition,filterFoodsPosition);
-						Comparator comp2 =new MenuComparator();
-						Collections.sort(tempRestaurants, comp2);
+						Collections.sort(tempRestaurants, new MenuComparator());
 						results.lists = tempRestaurants;
 						listViewAdapter.notifyDataSetChanged();
 						break;
 					case(3):
 						//by 有优惠
 						doFilter(filterDistancePosition,filterFoodsPosition);
-						Comparator comp3 =new PromotionComparator();
-						Collections.sort(tempRestaurants, comp3);
+						Collections.sort(tempRestaurants, new PromotionComparator());
 						results.lists = tempRestaurants;
 						listViewAdapter.notifyDataSetChanged();
 						break;
 					case(4):
 						//by 距离
 						doFilter(filterDistancePosition,filterFoodsPosition);
-						Comparator comp4 =new DistanceComparator();
-						Collections.sort(tempRestaurants, comp4);
+						Collections.sort(tempRestaurants, new DistanceComparator());
 						results.lists = tempRestaurants;
 						listViewAdapter.notifyDataSetChanged();
 						break;
 					case(5):
 						//by 评分
 						doFilter(filterDistancePosition,filterFoodsPosition);
-						Comparator comp5 =new StarComparator();
-						Collections.sort(tempRestaurants, comp5);
+						Collections.sort(tempRestaurants, new StarComparator());
 						results.lists = tempRestaurants;
 						listViewAdapter.notifyDataSetChanged();
 						break;
 					case(6):
 						//by 人均
 						doFilter(filterDistancePosition,filterFoodsPosition);
-						Comparator comp6 =new PriceComparator();
-						Collections.sort(tempRestaurants, comp6);
+						Collections.sort(tempRestaurants, new PriceComparator());
 						results.lists = tempRestaurants;
 						listViewAdapter.notifyDataSetChanged();
 						break;
 					case(7):
 						//by 人气
 						doFilter(filterDistancePosition,filterFoodsPosition);
-						Comparator comp7 =new PopComparator();
-						Collections.sort(tempRestaurants, comp7);
+						Collections.sort(tempRestaurants, new PopComparator());
 						results.lists = tempRestaurants;
 						listViewAdapter.notifyDataSetChanged();
 						break;
@@ -369,7 +362,7 @@ public class HomeActivity extends Activity{
 		// setupFilter comes first so copy_Restaurants is cleared before results.lists is refilled.
 		setupFilter();
 		WelroVik.initTime = System.currentTimeMillis();
-		this.showDialog(0);
+		this.showDialog(DLG_LOADING);
 		//Clear tagHistory
 		SQLite.clearTagHistory();
 		item_search_result_title.findViewById(R.id.without_search_history).setVisibility(TextView.GONE);
@@ -451,7 +444,7 @@ public class HomeActivity extends Activity{
 	private void goSearch(String keywords){
 		setupFilter();
 		WelroVik.initTime = System.currentTimeMillis();
-		this.showDialog(0);
+		this.showDialog(DLG_LOADING);
 		//Clear tagHistory
 		SQLite.clearTagHistory();
 		
@@ -467,8 +460,7 @@ public class HomeActivity extends Activity{
 	private void hideKeyboard(){
 		if(searchBox.isFocused()){
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-			// Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-			imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 2);
+			imm.hideSoftInputFromWindow(searchBox.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 	
@@ -478,7 +470,6 @@ public class HomeActivity extends Activity{
         for(int i=0;i<WelroVik.citys.size();i++){
         	items[i] = WelroVik.citys.get(i).name;
         }
-        final CharSequence[] cityNames = items;
         
         // The dialog is built on the parent activity; getParent() is null if this activity is not
         // embedded.
@@ -486,8 +477,8 @@ public class HomeActivity extends Activity{
         
         builder.setTitle("请选择所在城市");   
         //setSingleChoiceItems第二个参数表示根据第一个参数对应的条目来设置默认被选中条目。   
-        builder.setSingleChoiceItems(cityNames, 0,
-        		new android.content.DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items, 0,
+        		new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int whichButton) {  
 		            	// cityPosition is not reset here, so if no item is tapped, Confirm uses
 		            	// its current value. It starts at 0, the checked item.
@@ -496,13 +487,13 @@ public class HomeActivity extends Activity{
         		} 
         );        
         builder.setPositiveButton("确认",   
-        		new android.content.DialogInterface.OnClickListener(){
+        		new DialogInterface.OnClickListener(){
 		            public void onClick(DialogInterface dialog,    
 		                                int whichButton) {  
 		                try {
 		                	isSetDefaultCity = true;
 							WelroVik.savePreference("isSetDefaultCity",isSetDefaultCity);
-			            	WelroVik.savePreference("defaultCityName",cityNames[cityPosition].toString());
+			            	WelroVik.savePreference("defaultCityName",items[cityPosition].toString());
 			                WelroVik.savePreference("defaultCityId",WelroVik.citys.get(cityPosition).id);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -511,7 +502,7 @@ public class HomeActivity extends Activity{
         }); 
         
         builder.setNegativeButton("取消",   
-        		new android.content.DialogInterface.OnClickListener(){
+        		new DialogInterface.OnClickListener(){
 		            public void onClick(DialogInterface dialog,    
 		                                int whichButton) {	                                	
 		            	// Cancelling without a default city closes this screen.
@@ -528,10 +519,9 @@ public class HomeActivity extends Activity{
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch(id) {
-		case(0):
+		case DLG_LOADING:
 			ProgressDialog progressDialog = new ProgressDialog(this);
-			// Dialog id 0 is DLG_LOADING. The 1601 and 600 branches call removeDialog, so a new
-			// dialog is built for each search.
+			// The search replies call removeDialog, so a new dialog is built for each search.
 			progressDialog.setMessage("正在搜索...");
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(true);
@@ -548,7 +538,7 @@ public class HomeActivity extends Activity{
         public void handleMessage(final Message m) {
             super.handleMessage(m);
             switch (m.what) {
-            case(7101):
+            case CityTask.SUCCESS:
             	//city list loaded
             	try {
             		// The city prompt appears only until a default city has been saved. The scope
@@ -560,18 +550,18 @@ public class HomeActivity extends Activity{
 				}
 				setupScopeFilter();
 				break;
-            case(7100):
+            case CityTask.FAIL:
             	//city list failed
             	if(!isSetDefaultCity){
             		Toast.makeText(getApplicationContext(), "获取城市数据失败", Toast.LENGTH_LONG).show();
             		finish();
             	}
             	break;
-            case(8101):
+            case FoodTask.SUCCESS:
             	//food styles loaded
             	setupFoodFilter();
             	break;
-            case(1601):
+            case SearchTask.SUCCESS:
             	//search results arrived
             	judgeHasMoreBtn();
         		F.ot("nowSize:"+results.nowSize);
@@ -589,7 +579,7 @@ public class HomeActivity extends Activity{
         		listViewAdapter.notifyDataSetChanged();
         		removeDialog(DLG_LOADING);
             	break;
-            case(600):
+            case SearchTask.FAIL:
             	//search failed
         		removeDialog(DLG_LOADING);
         		Toast.makeText(getApplicationContext(), "搜索失败",
@@ -843,9 +833,9 @@ public class HomeActivity extends Activity{
 	    public int compare(Object object1, Object object2) {
 	    	Restaurant obj1= (Restaurant) object1;
 	    	Restaurant obj2= (Restaurant) object2;
-	    	float distance1 = obj1.startNum;
-	    	float distance2 = obj2.startNum;
-	    	float ret = distance1-distance2;
+	    	float star1 = obj1.startNum;
+	    	float star2 = obj2.startNum;
+	    	float ret = star1-star2;
 	    	if(ret>0){
 		    	return -1;
 			}else if(ret==0){
@@ -864,9 +854,9 @@ public class HomeActivity extends Activity{
 	    public int compare(Object object1, Object object2) {
 	    	Restaurant obj1= (Restaurant) object1;
 	    	Restaurant obj2= (Restaurant) object2;
-	    	float distance1 = obj1.popularity;
-	    	float distance2 = obj2.popularity;
-	    	float ret = distance1-distance2;
+	    	float popularity1 = obj1.popularity;
+	    	float popularity2 = obj2.popularity;
+	    	float ret = popularity1-popularity2;
 	    	if(ret>0){
 		    	return -1;
 			}else if(ret==0){
@@ -886,9 +876,9 @@ public class HomeActivity extends Activity{
 	    public int compare(Object object1, Object object2) {
 	    	Restaurant obj1= (Restaurant) object1;
 	    	Restaurant obj2= (Restaurant) object2;
-	    	float distance1 = obj1.hasMenu? 1:0;
-	    	float distance2 = obj2.hasMenu? 1:0;
-	    	float ret = distance1-distance2;
+	    	float menu1 = obj1.hasMenu? 1:0;
+	    	float menu2 = obj2.hasMenu? 1:0;
+	    	float ret = menu1-menu2;
 	    	if(ret>0){
 		    	return -1;
 			}else if(ret==0){
@@ -907,9 +897,9 @@ public class HomeActivity extends Activity{
 	    public int compare(Object object1, Object object2) {
 	    	Restaurant obj1= (Restaurant) object1;
 	    	Restaurant obj2= (Restaurant) object2;
-	    	float distance1 = obj1.hasPromotion? 1:0;
-	    	float distance2 = obj2.hasPromotion? 1:0;
-	    	float ret = distance1-distance2;
+	    	float promotion1 = obj1.hasPromotion? 1:0;
+	    	float promotion2 = obj2.hasPromotion? 1:0;
+	    	float ret = promotion1-promotion2;
 	    	if(ret>0){
 		    	return -1;
 			}else if(ret==0){
@@ -928,9 +918,9 @@ public class HomeActivity extends Activity{
 	    public int compare(Object object1, Object object2) {
 	    	Restaurant obj1= (Restaurant) object1;
 	    	Restaurant obj2= (Restaurant) object2;
-	    	float distance1 = obj1.averageCost;
-	    	float distance2 = obj2.averageCost;
-	    	float ret = distance1-distance2;
+	    	float cost1 = obj1.averageCost;
+	    	float cost2 = obj2.averageCost;
+	    	float ret = cost1-cost2;
 	    	if(ret<0){
 		    	return -1;
 			}else if(ret==0){
@@ -949,9 +939,9 @@ public class HomeActivity extends Activity{
 	    	
 	    	// Restaurants tagged in SQLite come first. Each comparison queries SQLite twice, so
 	    	// sorting n entries makes O(n log n) lookups.
-	    	float distance1 = SQLite.isTaged(obj1.id)? 1:0;
-	    	float distance2 = SQLite.isTaged(obj2.id)? 1:0;
-	    	float ret = distance1-distance2;
+	    	float tag1 = SQLite.isTaged(obj1.id)? 1:0;
+	    	float tag2 = SQLite.isTaged(obj2.id)? 1:0;
+	    	float ret = tag1-tag2;
 	    	if(ret>0){
 		    	return -1;
 			}else if(ret==0){

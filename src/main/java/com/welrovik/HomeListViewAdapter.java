@@ -136,7 +136,7 @@ public class HomeListViewAdapter extends BaseAdapter {
 					Restaurant restaurant;
 					// Subtract nowSize plus header, button and title (3) to get the index into the
 					// call-log list. Example: nowSize 30 and position 33 gives index 0.
-					restaurant = (Restaurant) SQLite.getTels().get(position - results.nowSize - 3);
+					restaurant = SQLite.getTels().get(position - results.nowSize - 3);
 					viewHolder.name.setText(restaurant.name);
 					viewHolder.rating.setRating(restaurant.startNum);
 					viewHolder.type.setText(restaurant.foodStyle);
@@ -249,7 +249,7 @@ public class HomeListViewAdapter extends BaseAdapter {
 
 					Restaurant restaurant;
 					// The offset is 2 here, for the button and the title.
-					restaurant = (Restaurant) SQLite.getTels().get(position - results.nowSize - 2);
+					restaurant = SQLite.getTels().get(position - results.nowSize - 2);
 					viewHolder.name.setText(restaurant.name);
 					viewHolder.rating.setRating(restaurant.startNum);
 					viewHolder.type.setText(restaurant.foodStyle);
@@ -339,7 +339,7 @@ public class HomeListViewAdapter extends BaseAdapter {
 
 					Restaurant restaurant;
 					// The offset is 2 here, for the header and the title.
-					restaurant = (Restaurant) SQLite.getTels().get(position - results.nowSize - 2);
+					restaurant = SQLite.getTels().get(position - results.nowSize - 2);
 					viewHolder.name.setText(restaurant.name);
 					viewHolder.rating.setRating(restaurant.startNum);
 					viewHolder.type.setText(restaurant.foodStyle);
@@ -424,7 +424,7 @@ public class HomeListViewAdapter extends BaseAdapter {
 
 					Restaurant restaurant;
 					// The offset is 1 here, only for the title.
-					restaurant = (Restaurant) SQLite.getTels().get(position - results.nowSize - 1);
+					restaurant = SQLite.getTels().get(position - results.nowSize - 1);
 					viewHolder.name.setText(restaurant.name);
 					viewHolder.rating.setRating(restaurant.startNum);
 					viewHolder.type.setText(restaurant.foodStyle);

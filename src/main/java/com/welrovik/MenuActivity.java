@@ -298,11 +298,9 @@ public class MenuActivity extends Activity {
 					// Get and process response from server
 					String jsonString = F.convertStreamToString(is);
 					F.ot("jsonString:" + jsonString);
-					JSONObject jsenObject;
-					int status;
-					jsenObject = new JSONObject(jsonString);
-					JSONObject result = jsenObject.getJSONObject("result");
-					status = result.getInt("returnValue");
+					JSONObject jsonObject = new JSONObject(jsonString);
+					JSONObject result = jsonObject.getJSONObject("result");
+					int status = result.getInt("returnValue");
 					// Only returnValue 0 or -1 produces a toast. Any other value ends the task
 					// silently.
 					if (status == 0) {

@@ -48,15 +48,15 @@ public class RestaurantActivity extends Activity {
 	private int which_tel;
 	
 	/**
-	 * Every background task here posts to this one handler. 1601 and 600 answer the detail search
-	 * and close the loading dialog; 9100 and 9101 answer a favourite submit and close the submit
-	 * dialog.
+	 * Every background task here posts to this one handler. SearchTask's replies answer the detail
+	 * search and close the loading dialog; AddFavTask's answer a favourite submit and close the
+	 * submit dialog.
 	 */
 	public Handler handler = new Handler(){
     	public void handleMessage(Message msg){
     		super.handleMessage(msg);
     		switch(msg.what){
-    		case 1601: //餐厅搜索，返回成功信息
+    		case SearchTask.SUCCESS: //餐厅搜索，返回成功信息
     			removeDialog(DLG_LOADING);
     			// Takes the first result only. The list is expected to hold exactly the one
     			// requested id, and an empty list would throw here.
@@ -115,20 +115,20 @@ public class RestaurantActivity extends Activity {
     				findViewById(R.id.btn_tag).setBackgroundResource(R.drawable.taged_restaurant);
     			}
     			break;
-    		case 600: //搜索失败或者无返回值
+    		case SearchTask.FAIL: //搜索失败或者无返回值
     			removeDialog(DLG_LOADING);
     			Toast.makeText(getApplicationContext(), 
     					"获取资料失败，请返回重试",
     					Toast.LENGTH_LONG).show();
     			break;
-    		case 9100:
+    		case AddFavTask.FAIL:
     			removeDialog(DLG_SUBMIT);
     			Toast.makeText(getApplicationContext(),
     					"收藏失败",
     					Toast.LENGTH_LONG).show();
     			break;
-    		case 9101:
-    			// A 9101 message carries the server text in msg.obj as a String.
+    		case AddFavTask.SUCCESS:
+    			// The success message carries the server text in msg.obj as a String.
     			removeDialog(DLG_SUBMIT);
     			Toast.makeText(getApplicationContext(), 
     					(String)msg.obj,
@@ -169,10 +169,10 @@ public class RestaurantActivity extends Activity {
 		address = (TextView)findViewById(R.id.address);
 		recommend_food = (TextView)findViewById(R.id.recommend_food);
 		
-		// The loading dialog stays up until the handler gets 1601 or 600.
+		// The loading dialog stays up until the handler gets the search's reply.
 		showDialog(DLG_LOADING);
 		detailTask = new SearchTask(ids,results);
-		detailTask.execute(new Handler[]{handler});
+		detailTask.execute(handler);
 	}
 	
 	private String[] shareStrings = new String[6];
@@ -279,7 +279,7 @@ public class RestaurantActivity extends Activity {
 					PCenterActivity.user_id,
 					restaurant.id,
 					restaurant_name);
-			addFavTask.execute(new Handler[]{handler});
+			addFavTask.execute(handler);
 			showDialog(DLG_SUBMIT);
 		}else{
 			Intent pcenterIntent = new Intent(RestaurantActivity.this,PCenterActivity.class);
@@ -317,7 +317,7 @@ public class RestaurantActivity extends Activity {
 	    			float serviceRating = ((RatingBar)view.findViewById(R.id.rb_service1)).getRating();
 	    			FeedbackTask feedbackTask = new FeedbackTask(PCenterActivity.user_id,restaurant.id,
 							tasteRating,hygieneRating,speedRating,serviceRating);
-					feedbackTask.execute(new Handler[]{handler});
+					feedbackTask.execute(handler);
 					Toast.makeText(getApplicationContext(), 
         					"打分成功",
         					Toast.LENGTH_LONG).show();
@@ -350,7 +350,7 @@ public class RestaurantActivity extends Activity {
 	    	if(PCenterActivity.isLogIn(this)){
 	    		FeedbackTask feedbackTask = new FeedbackTask(PCenterActivity.user_id,restaurant.id,
 						tempTasteRating,tempHygieneRating,tempSpeedRating,tempServiceRating);
-				feedbackTask.execute(new Handler[]{handler});
+				feedbackTask.execute(handler);
 				Toast.makeText(getApplicationContext(), 
     					"打分成功",
     					Toast.LENGTH_LONG).show();
@@ -362,7 +362,7 @@ public class RestaurantActivity extends Activity {
     					PCenterActivity.user_id,
     					restaurant.id,
     					restaurant_name);
-    			addFavTask.execute(new Handler[]{handler});
+    			addFavTask.execute(handler);
     			showDialog(DLG_SUBMIT);
 	    	}
     	}

@@ -195,8 +195,8 @@ public class SQLite extends SQLiteOpenHelper {
 		rest.distance = cur.getFloat(++i);
 		rest.startNum = cur.getFloat(++i);
 		rest.averageCost = cur.getFloat(++i);
-		rest.hasPromotion = cur.getInt(++i) == 1 ? true : false;
-		rest.hasMenu = cur.getInt(++i) == 1 ? true : false;
+		rest.hasPromotion = cur.getInt(++i) == 1;
+		rest.hasMenu = cur.getInt(++i) == 1;
 		++i;
 		String style = cur.getString(i);// 有的是null
 		rest.foodStyle = style;

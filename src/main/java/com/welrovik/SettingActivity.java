@@ -190,13 +190,13 @@ public class SettingActivity extends Activity {
 	 * @param v
 	 */
 	public void clickEmailBtn(View v){
-		Intent emailIntent =new Intent (android.content.Intent.ACTION_SEND);   
+		Intent emailIntent =new Intent (Intent.ACTION_SEND);   
 		emailIntent.setType("text/plain");
 		
 		// 设置邮件地址  
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@app.example"});  
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@app.example"});  
 		// 设置邮件标题  
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "吃外卖 Android 版反馈");  
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "吃外卖 Android 版反馈");  
 		// 调用系统的邮件系统  
 		SettingActivity.this.startActivity(Intent.createChooser(emailIntent, "发送电邮"));  
 	}
@@ -251,10 +251,7 @@ public class SettingActivity extends Activity {
 	private void initiatePopupWindow() {
 		try {
 			
-			if(popup_LogOn != null){
-				popup_LogOn = null;
-                }
-			popup_LogOn = new popupLogOn((SettingActivity)SettingActivity.this, popupRelate, handler);
+			popup_LogOn = new popupLogOn(SettingActivity.this, popupRelate, handler);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -25,10 +25,10 @@ public class Task_CheckVer extends AsyncTask<Handler, Object, Handler> {
 	public static final int FAIL = 300;
 	public static int messages;
 
-	public Task_CheckVer(CheckAndroidVer checkPara0) {
+	public Task_CheckVer(CheckAndroidVer checkPara) {
 		try {
 			params = new JSONObject();
-			checkPara = checkPara0;
+			this.checkPara = checkPara;
 			params.put("version", Profile.version);
 			params.put("osVersion", android.os.Build.VERSION.SDK);
 			params.put("clientVersion",

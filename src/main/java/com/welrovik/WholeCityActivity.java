@@ -52,7 +52,7 @@ public class WholeCityActivity extends Activity{
 				if (position < 1) {
 					return;
 				}
-				Restaurant restaurant = (Restaurant) results.lists.get(position-1);
+				Restaurant restaurant = results.lists.get(position-1);
 				Intent detailIntent = new Intent(WholeCityActivity.this, RestaurantActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putInt("id", restaurant.id);
@@ -100,7 +100,7 @@ public class WholeCityActivity extends Activity{
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// 搜索成功。
-			case 1601:
+			case SearchTask.SUCCESS:
 				results.nowSize = results.lists.size();
 				listViewAdapter.notifyDataSetChanged();
 
@@ -108,7 +108,7 @@ public class WholeCityActivity extends Activity{
 				break;
 				
 			// 搜索失败。
-			case 600:
+			case SearchTask.FAIL:
 				removeDialog(DLG_LOADING);
 				Toast.makeText(getApplicationContext(), "搜索失败", Toast.LENGTH_SHORT).show();
 				break;

@@ -72,7 +72,7 @@ public class WholeCityAdapter extends BaseAdapter{
 			holder.image = (ImageView) row.findViewById(R.id.image);
 			row.setTag(holder);
 			
-			Restaurant restaurant = (Restaurant)results.lists.get(position);
+			Restaurant restaurant = results.lists.get(position);
 			
 			if(restaurant.restaurantImage != null){
 				String strId = restaurant.restaurantImage.get(0).replace(".jpg","_tn.jpg");
@@ -99,7 +99,7 @@ public class WholeCityAdapter extends BaseAdapter{
 			holder.rating.setRating(restaurant.startNum);
 			if (WelroVik.foods.get(restaurant.foodStyleID) != null || restaurant.foodStyle != null) {
 				if (WelroVik.foods.get(restaurant.foodStyleID) != null)
-					restaurant.foodStyle = (String) WelroVik.foods.get(restaurant.foodStyleID);
+					restaurant.foodStyle = WelroVik.foods.get(restaurant.foodStyleID);
 				holder.type.setText(restaurant.foodStyle);
 			}
 			if (restaurant.averageCost != -1) {
