@@ -80,7 +80,6 @@ public class popupLogOn
 		}
 		catch(Exception e)
 		{
-			;
 		}
 		return isShowing;
 	}

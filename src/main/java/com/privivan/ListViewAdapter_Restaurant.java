@@ -65,7 +65,7 @@ public class ListViewAdapter_Restaurant extends BaseAdapter {
 		holder.rateView = (RatingBar) convertView.findViewById(R.id.ratingbar);
 		holder.titleView = (TextView) convertView.findViewById(R.id.res_name);
 		holder.averageCost = (TextView) convertView.findViewById(R.id.text_persion);
-		holder.resTyp = (TextView) convertView.findViewById(R.id.res_type);
+		holder.resType = (TextView) convertView.findViewById(R.id.res_type);
 		holder.detailBtn = (Button) convertView.findViewById(R.id.button_detail);
 
 		Item_Restaurant item = mChannel.listRestaurants.get(position);
@@ -78,9 +78,8 @@ public class ListViewAdapter_Restaurant extends BaseAdapter {
 		} else {
 			holder.averageCost.setText("人均："+ item.currencySymbol + item.averageCost);
 		}
-		String foodStyle = item.foodStyle;
 
-		holder.resTyp.setText(item.foodStyle);
+		holder.resType.setText(item.foodStyle);
 
 		ImageView mark = (ImageView) convertView.findViewById(R.id.image_mark);
 		ImageView sun = (ImageView) convertView.findViewById(R.id.image_sun);
@@ -121,6 +120,6 @@ public class ListViewAdapter_Restaurant extends BaseAdapter {
 		public RatingBar rateView;
 		public Button detailBtn;
 		public TextView averageCost;
-		public TextView resTyp;
+		public TextView resType;
 	}
 }

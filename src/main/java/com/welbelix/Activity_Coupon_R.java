@@ -213,7 +213,7 @@ public class Activity_Coupon_R extends Activity{
 						break;
 					}}catch(Exception e){e.printStackTrace();}
 			
-		};
+		}
 	};
 	
 	

@@ -437,7 +437,7 @@ public final class F {
 			value = Default;
 		}
 		return value;
-	};
+	}
 
 	public static void sendMessage(int mwhat, Handler mhandler) {
 		sendMessage(mhandler, mwhat, -1, -1, null);

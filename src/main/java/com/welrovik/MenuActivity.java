@@ -59,7 +59,7 @@ public class MenuActivity extends Activity {
 				Toast.makeText(getApplicationContext(), "提交失败，请重试", Toast.LENGTH_LONG).show();
 				break;
 			}
-		};
+		}
 	};
 	//反馈
 	private String url_report = "http://service.takeout.example/restaurant/feedback/json";

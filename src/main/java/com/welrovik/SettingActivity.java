@@ -203,7 +203,6 @@ public class SettingActivity extends Activity {
 	/**
 	 * 显示城市选择。
 	 */
-	@SuppressWarnings("unchecked")
 	private void showCityChoiceDialog() {
 		final CharSequence[] cityNames = new CharSequence[WelroVik.citys.size()];
 		for (int i =0; i < WelroVik.citys.size(); i++) {

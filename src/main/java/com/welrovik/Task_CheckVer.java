@@ -30,7 +30,7 @@ public class Task_CheckVer extends AsyncTask<Handler, Object, Handler> {
 			params = new JSONObject();
 			this.checkPara = checkPara;
 			params.put("version", Profile.version);
-			params.put("osVersion", android.os.Build.VERSION.SDK);
+			params.put("osVersion", Build.VERSION.SDK);
 			params.put("clientVersion",
 					WelroVikActivity.packInfo.versionName);
 			params.put("versionCode", WelroVikActivity.packInfo.versionCode);
