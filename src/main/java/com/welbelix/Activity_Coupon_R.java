@@ -363,12 +363,12 @@ public class Activity_Coupon_R extends Activity{
 	}
 	
 	/** 设置点点 */
-	public void setdot(int Index){
+	public void setDot(int index){
 		try {
 			for (int i = 0; i < coupon.couponImage.length; i++) {
 				dot[i].setImageResource(R.drawable.graydot);
 			}
-			dot[Index].setImageResource(R.drawable.whitedot);
+			dot[index].setImageResource(R.drawable.whitedot);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -376,7 +376,7 @@ public class Activity_Coupon_R extends Activity{
 	public AdapterView.OnItemSelectedListener selectedListener = new AdapterView.OnItemSelectedListener(){
 		public void onItemSelected(AdapterView<?> parent, View view, int position,
 				long id) {
-			setdot(position);
+			setDot(position);
 			F.ot("选择 " + position);
 		}
 

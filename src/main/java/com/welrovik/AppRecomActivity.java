@@ -27,7 +27,7 @@ public class AppRecomActivity extends Activity {
     public static final int DLG_GET_AppRecom_ERROR = 4;
     private ListView listView;
     private Button rightButton;
-    private Button leftbButton;
+    private Button leftButton;
     private ImageView titleImageView;
     private boolean showLoading;
     private ArrayList<AppRecom> ListApp;
@@ -48,19 +48,19 @@ public class AppRecomActivity extends Activity {
         F.ot("------------------------------App_Recom-------onCreate--------------------------------");
         setContentView(R.layout.app_recom);
         findViews();
-        setListensers();
+        setListeners();
     }
 
     private void findViews() {
         titleImageView = (ImageView) findViewById(R.id.image_title);
-        leftbButton = (Button) findViewById(R.id.button_back);
-        leftbButton.setOnClickListener(back_Listener);
+        leftButton = (Button) findViewById(R.id.button_back);
+        leftButton.setOnClickListener(back_Listener);
         noItem = (RelativeLayout) findViewById(R.id.noItem);
         rightButton = (Button) findViewById(R.id.button_right);
         listView = (ListView) findViewById(R.id.recom_list);
     }
 
-    private void setListensers() {
+    private void setListeners() {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -153,7 +153,7 @@ public class AppRecomActivity extends Activity {
     private void initView() {
         rightButton.setVisibility(View.GONE);
         titleImageView.setImageResource(R.drawable.apprecom_title);
-        leftbButton.setVisibility(View.VISIBLE);
+        leftButton.setVisibility(View.VISIBLE);
     }
 
     @Override
