@@ -75,7 +75,7 @@ public class ListViewAdapter_Coupon extends BaseAdapter {
 		holder.Image = (ImageView) convertView.findViewById(R.id.image_food); 
 		holder.Restaurant = (TextView) convertView.findViewById(R.id.TextView_Restaurant);
 		holder.food = (TextView) convertView.findViewById(R.id.TextView_Food);
-		holder.data = (TextView) convertView.findViewById(R.id.text_endTime);
+		holder.date = (TextView) convertView.findViewById(R.id.text_endTime);
 		holder.button = (Button) convertView.findViewById(R.id.button_dele);
 		holder.button.setFocusable(false);
 		holder.button.setFocusableInTouchMode(false);
@@ -83,7 +83,7 @@ public class ListViewAdapter_Coupon extends BaseAdapter {
 		Item_Coupon item = mChannel.itemList.get(position);
 		holder.Restaurant.setText(item.restaurantName);
 		holder.food.setText(item.couponTitle);
-		holder.data.setText(item.expireDate); 
+		holder.date.setText(item.expireDate); 
 		if(!F.isNull(item.headImage)){
 			// the tag lets the async callback find this view once the image arrives
 			holder.Image.setTag(item.headImage);
@@ -130,7 +130,7 @@ public class ListViewAdapter_Coupon extends BaseAdapter {
 		public ImageView Image;
 		public TextView Restaurant;
 		public TextView food;
-		public TextView data;
+		public TextView date;
 		public Button button;
 	}
 

@@ -112,22 +112,22 @@ public class Task_getFavCoupon extends AsyncTask<Handler, Object, Handler> {
 
 			for (int i = 0; i < returnValue.length(); i++) {
 				JSONObject result = returnValue.getJSONObject(i);
-				Item_Coupon food = new Item_Coupon();
+				Item_Coupon coupon = new Item_Coupon();
 				
-				food.intValue=F.getJsonInt(result, "useStatus"); 
-				food.couponID = F.getJsonInt(result, "couponID");
-				food.userCouponID = F.getJsonInt(result, "userCouponID");//获得的优惠券记录ID
-				food.couponTitle = F.getJsonValue(result, "couponTitle") ;
-				food.restaurantName = F.getJsonValue(result, "restaurantName") ;
-				food.expireDate = "有效期至 "+F.getJsonValue(result, "expireDate") ;
-				food.headImage = F.getJsonValue(result, "headImage") ;
-				food.headImage = food.headImage.replace(".jpg","_tn.jpg");
-				food.downloadNum = F.getJsonInt(result, "downloadNum");
+				coupon.intValue=F.getJsonInt(result, "useStatus"); 
+				coupon.couponID = F.getJsonInt(result, "couponID");
+				coupon.userCouponID = F.getJsonInt(result, "userCouponID");//获得的优惠券记录ID
+				coupon.couponTitle = F.getJsonValue(result, "couponTitle") ;
+				coupon.restaurantName = F.getJsonValue(result, "restaurantName") ;
+				coupon.expireDate = "有效期至 "+F.getJsonValue(result, "expireDate") ;
+				coupon.headImage = F.getJsonValue(result, "headImage") ;
+				coupon.headImage = coupon.headImage.replace(".jpg","_tn.jpg");
+				coupon.downloadNum = F.getJsonInt(result, "downloadNum");
 				
-				F.ot("food.headImage:" + food.headImage);
+				F.ot("coupon.headImage:" + coupon.headImage);
 			
-				food.beFav = true;
-				channel.itemList.add(food);
+				coupon.beFav = true;
+				channel.itemList.add(coupon);
 			}
 			if (returnValue.length() > 0) {
 				messages = SUCCESS;
