@@ -75,9 +75,9 @@ public class WholeCityAdapter extends BaseAdapter{
 			Restaurant restaurant = results.lists.get(position);
 			
 			if(restaurant.restaurantImage != null){
-				String strId = restaurant.restaurantImage.get(0).replace(".jpg","_tn.jpg");
-				holder.image.setTag(strId);
-				Drawable cachedImage = asyncImageLoader.loadDrawable(strId,new AsyncImageLoader.ImageCallback() {
+				String thumbnailUrl = restaurant.restaurantImage.get(0).replace(".jpg","_tn.jpg");
+				holder.image.setTag(thumbnailUrl);
+				Drawable cachedImage = asyncImageLoader.loadDrawable(thumbnailUrl,new AsyncImageLoader.ImageCallback() {
 					@Override
 					public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 						ImageView imageViewByTag = (ImageView) listView.findViewWithTag(imageUrl);
