@@ -272,7 +272,7 @@ public class Activity_Coupon_Fav extends Activity{
 			((TextView)findViewById(R.id.text_address)).setText("地址：" + coupon.address);
 		((TextView)findViewById(R.id.text_provision)).setText(coupon.terms);
 		//TODO 没有下载次数，是0
-		((TextView)findViewById(R.id.text_downloadNus)).setVisibility(8);
+		((TextView)findViewById(R.id.text_downloadNus)).setVisibility(View.GONE);
 		
 		
 	}
