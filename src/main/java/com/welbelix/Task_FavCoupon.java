@@ -29,9 +29,6 @@ public class Task_FavCoupon extends AsyncTask<Handler, Object, Handler>{
 	JSONObject params;
 	public static final int SUCCESS = 701;
 	public static final int FAIL = 700;
-	/**
-	 * Each task keeps its own result and message, so overlapping tasks do not mix them up.
-	 */
 	public int messages;
 	public String strMes;
 	public Task_FavCoupon(int userID,Item_Coupon item) {
